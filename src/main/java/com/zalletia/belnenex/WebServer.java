@@ -1,0 +1,67 @@
+package com.zalletia.belnenex;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.zalletia.belnenex.http.HttpServer;
+import com.belnenex.ContextApp;
+
+import java.io.File;
+
+public class WebServer extends Service {
+    private final HttpServer httpServer = new HttpServer(this);
+    private ContextApp app;
+    private IHttpServer.Stub binder = new IHttpServer.Stub() {
+        @Override // com.zalletia.belnenex.IHttpServer
+        public void stopServer() {
+            if (WebServer.this.httpServer.isRunning()) {
+                WebServer.this.httpServer.stop();
+            }
+        }
+
+        @Override // com.zalletia.belnenex.IHttpServer
+        public void startServer(String path) {
+            if (WebServer.this.httpServer.isRunning()) {
+                return;
+            }
+            WebServer.this.httpServer.start(new File(path));
+        }
+
+        @Override // com.zalletia.belnenex.IHttpServer
+        public int getPort() {
+            if (WebServer.this.httpServer.isRunning()) {
+                return WebServer.this.httpServer.getPort();
+            }
+            return 0;
+        }
+
+        @Override // com.zalletia.belnenex.IHttpServer
+        public boolean isRunning() {
+            return WebServer.this.httpServer.isRunning();
+        }
+    };
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        this.app = (ContextApp) getApplication();
+        if (!this.httpServer.isRunning()) {
+            this.httpServer.start(new File("/"));
+        }
+        this.app.setWebServerPort(this.httpServer.getPort());
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        if (this.httpServer.isRunning()) {
+            this.httpServer.stop();
+        }
+        super.onDestroy();
+    }
+}
