@@ -6,6 +6,9 @@ import android.view.animation.LinearInterpolator;
 
 import androidx.annotation.FloatRange;
 import androidx.annotation.RestrictTo;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * Motion interpolation utilities.
@@ -14,9 +17,9 @@ import androidx.annotation.RestrictTo;
 public class AnimUtils {
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
     public static final TimeInterpolator easeInOutInterpolator =
-            new EaseInOutInterpolator();
-    public static final TimeInterpolator easeInInterpolator = new EaseInInterpolator();
-    public static final TimeInterpolator easeOutInterpolator = new EaseOutInterpolator();
+            new FastOutSlowInInterpolator();
+    public static final TimeInterpolator easeInInterpolator = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator easeOutInterpolator = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator decelerateInterpolator =
             new DecelerateInterpolator();
 

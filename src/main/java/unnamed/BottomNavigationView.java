@@ -11,8 +11,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.material.R;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.navigation.NavigationBarMenuView;
+import com.google.android.material.navigation.NavigationBarView;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 /**
  * Navigation bar shown at the bottom of the screen. On devices before Lollipop a shadow view is
@@ -69,7 +75,7 @@ public class BottomNavigationView extends NavigationBarView {
 
   private void addShadowView(@NonNull Context context) {
     View shadow = new View(context);
-    shadow.setBackgroundColor(ColorResources.getColor(context, R.color.design_bottom_navigation_shadow_color));
+    shadow.setBackgroundColor(ContextCompat.getColor(context, R.color.design_bottom_navigation_shadow_color));
     FrameLayout.LayoutParams params =
         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             getResources()
@@ -80,9 +86,9 @@ public class BottomNavigationView extends NavigationBarView {
 
   private boolean shouldAddShadow() {
     // Devices before Lollipop do not draw elevation, so a separate shadow view stands in for it. A
-    // ShapeBackgroundDrawable background skips that shadow.
+    // MaterialShapeDrawable background skips that shadow.
     return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
-        && !(getBackground() instanceof ShapeBackgroundDrawable);
+        && !(getBackground() instanceof MaterialShapeDrawable);
   }
 
   @NonNull

@@ -10,6 +10,9 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 public class CircularRevealLinearLayout extends LinearLayout implements CircularRevealWidget {
 
     @NonNull private final CircularRevealHelper revealHelper;
@@ -24,22 +27,22 @@ public class CircularRevealLinearLayout extends LinearLayout implements Circular
     }
 
     @Override
-    public void buildCircularReveal() {
+    public void buildCircularRevealCache() {
         revealHelper.buildCircularRevealCache();
     }
 
     @Override
-    public void superDraw(Canvas canvas) {
+    public void actualDraw(Canvas canvas) {
         super.draw(canvas);
     }
 
     @Override
-    public void destroyCircularReveal() {
+    public void destroyCircularRevealCache() {
         revealHelper.destroyCircularRevealCache();
     }
 
     @Override
-    public boolean superIsOpaque() {
+    public boolean actualIsOpaque() {
         return super.isOpaque();
     }
 

@@ -31,10 +31,10 @@ import java.util.concurrent.TimeUnit;
  * observer for its collection.
  */
 public class MediaViewModel extends AndroidViewModel {
-    private androidx.lifecycle.t<List<ImageFolder>> imageFolders;
-    private androidx.lifecycle.t<List<AudioItem>> audios;
-    private androidx.lifecycle.t<List<VideoItem>> videos;
-    private androidx.lifecycle.t<List<DocumentItem>> documents;
+    private androidx.lifecycle.MutableLiveData<List<ImageFolder>> imageFolders;
+    private androidx.lifecycle.MutableLiveData<List<AudioItem>> audios;
+    private androidx.lifecycle.MutableLiveData<List<VideoItem>> videos;
+    private androidx.lifecycle.MutableLiveData<List<DocumentItem>> documents;
 
     private Context context;
     private ContentResolver contentResolver;
@@ -144,7 +144,7 @@ public class MediaViewModel extends AndroidViewModel {
         if (!cursor.isClosed()) cursor.close();
         Collections.sort(audioItems, new AudioComparator());
 
-        audios.a(audioItems);
+        audios.postValue(audioItems);
     }
 
     /**
@@ -195,7 +195,7 @@ public class MediaViewModel extends AndroidViewModel {
         }
         Collections.sort(fileItems, new MediaComparator());
 
-        documents.a(fileItems);
+        documents.postValue(fileItems);
     }
 
     /**
@@ -253,7 +253,7 @@ public class MediaViewModel extends AndroidViewModel {
         // HashMap order is arbitrary; the sort below gives the list a fixed order.
         folderList.addAll(hashMap.values());
         Collections.sort(folderList, new FolderComparator());
-        imageFolders.a(folderList);
+        imageFolders.postValue(folderList);
     }
 
     /**
@@ -288,24 +288,24 @@ public class MediaViewModel extends AndroidViewModel {
         if (!cursor.isClosed()) cursor.close();
         Collections.sort(videoItems, new MediaComparator());
 
-        videos.a(videoItems);
+        videos.postValue(videoItems);
     }
 
     /**
      * The first call creates the holder and starts a load. Later calls return the same holder
      * without reloading.
      */
-    public androidx.lifecycle.t<List<ImageFolder>> getImageFolders() {
+    public androidx.lifecycle.MutableLiveData<List<ImageFolder>> getImageFolders() {
         if (imageFolders == null) {
-            imageFolders = new androidx.lifecycle.t<>();
+            imageFolders = new androidx.lifecycle.MutableLiveData<>();
             loadImages();
         }
         return imageFolders;
     }
 
-    public androidx.lifecycle.t<List<AudioItem>> getAudios() {
+    public androidx.lifecycle.MutableLiveData<List<AudioItem>> getAudios() {
         if (audios == null) {
-            audios = new androidx.lifecycle.t<>();
+            audios = new androidx.lifecycle.MutableLiveData<>();
             // The holder is assigned before loading starts, so the background query finds it
             // non-null.
             loadAudios();
@@ -313,17 +313,17 @@ public class MediaViewModel extends AndroidViewModel {
         return audios;
     }
 
-    public androidx.lifecycle.t<List<DocumentItem>> getDocuments() {
+    public androidx.lifecycle.MutableLiveData<List<DocumentItem>> getDocuments() {
         if (documents == null) {
-            documents = new androidx.lifecycle.t<>();
+            documents = new androidx.lifecycle.MutableLiveData<>();
             loadDocuments();
         }
         return documents;
     }
 
-    public androidx.lifecycle.t<List<VideoItem>> getVideos() {
+    public androidx.lifecycle.MutableLiveData<List<VideoItem>> getVideos() {
         if (videos == null) {
-            videos = new androidx.lifecycle.t<>();
+            videos = new androidx.lifecycle.MutableLiveData<>();
             loadVideos();
         }
         return videos;

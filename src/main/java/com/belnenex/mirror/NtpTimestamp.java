@@ -67,8 +67,8 @@ public class NtpTimestamp {
     }
 
     public void writeTo(ByteBuffer buffer, int position) {
-        buffer.putInt(position + 4, (int) seconds);
-        buffer.putInt(position, (int) fraction);
+        buffer.putInt(position, (int) seconds);
+        buffer.putInt(position + 4, (int) fraction);
     }
 
     public long toMillis() {

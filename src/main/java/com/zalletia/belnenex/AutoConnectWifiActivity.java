@@ -260,7 +260,7 @@ public class AutoConnectWifiActivity extends Activity{
 			}
 		} while (!connected);
 		try {
-			address = InetAddress.getByName("255.255.255.255");
+			address = InetAddress.getByName(((ContextApp) getApplicationContext()).getDiscoveryAddress());
 			datagramSocket.setBroadcast(true);
 			datagramSocket.setSoTimeout(500);
 			sendDiscoveryPacket(datagramSocket, address);

@@ -114,7 +114,7 @@ public class BitmapHelper {
     public void cacheAt1080p(File file){
         String root;
         if (Build.VERSION.SDK_INT>29){
-            root= StorageConfig.rootPath;
+            root= StorageConfig.storageRoot;
         }else {
             root= storageRoot;
         }
@@ -217,7 +217,7 @@ public class BitmapHelper {
     public void cacheAt720p(File file) {
         String root;
         if (Build.VERSION.SDK_INT>29){
-            root= StorageConfig.rootPath;
+            root= StorageConfig.storageRoot;
         }else {
             root= storageRoot;
         }

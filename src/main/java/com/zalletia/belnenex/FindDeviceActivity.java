@@ -306,7 +306,7 @@ public class FindDeviceActivity extends ListActivity {
     private void sendOpenFile(File file2) {
         String path = file2.getAbsolutePath();
         final String cmd = "Openfile" + "\r\n"
-                + "Open " + URLHelper.encodePath(path) + " " + FileInfoUtil.getFileInfo(path)
+                + "Open " + URLHelper.encodePath(path) + " " + FileInfoUtil.getMimeType(path)
                 + "\r\n\r\n";
         sendCommand(cmd);
     }
@@ -357,6 +357,11 @@ public class FindDeviceActivity extends ListActivity {
                     try {
                         Socket socket = new Socket(InetAddress.getByName(deviceinfo.ip), deviceinfo.port);
                         app.setSocket(socket, deviceinfo.ip, deviceinfo.port);
+                        // The web server bind started with this thread may still be pending.
+                        long start = System.currentTimeMillis();
+                        while (httpServer == null && System.currentTimeMillis() - start < 2000L) {
+                            Thread.sleep(50L);
+                        }
                         int httpPort = httpServer.getPort();
                         AppLog.debug("httpPort sent to server--" + httpPort + " ,deviceinfo.port--" + deviceinfo.port);
                         sendAuth(httpPort, "onelong");
@@ -639,7 +644,7 @@ public class FindDeviceActivity extends ListActivity {
 
         InetAddress broadcastAddress;
         try {
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(app.getDiscoveryAddress());
             sendDiscoveryPacket(socket, broadcastAddress);
             socket.setBroadcast(true);
             socket.setSoTimeout(200);
@@ -800,7 +805,7 @@ public class FindDeviceActivity extends ListActivity {
         InetAddress broadcastAddress;
         boolean init = true;
         try {
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(app.getDiscoveryAddress());
             sendDiscoveryPacket(socket, broadcastAddress);
             socket.setBroadcast(true);
             socket.setSoTimeout(500);

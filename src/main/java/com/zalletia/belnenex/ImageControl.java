@@ -143,19 +143,19 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		// A cached copy is sent instead of the original when it exists. Otherwise the decoder is
 		// asked to cache the original, and the original path is sent.
 		if (out2.exists()) {
-			appContext.setCachedFile(out2);
+			appContext.setCurrentFile(out2);
 			file = out2;
 		} else {
-			decoder.cacheImage(file);
+			decoder.cacheAt720p(file);
 		}
 
 		String fName = file.getAbsolutePath();
 		AppLog.info("fName:: " + fName);
 		// Each path is URL-encoded, so spaces inside paths cannot break the space-separated
 		// fields.
-		sendToService("Openfile\r\n" + "Open " + URLHelper.encode(fName) + " "
-				+ FileInfoUtil.getMimeType(fName) + " " + URLHelper.encode(prevPath)
-				+ " " + URLHelper.encode(nextPath) + "\r\n\r\n");
+		sendToService("Openfile\r\n" + "Open " + URLHelper.encodePath(fName) + " "
+				+ FileInfoUtil.getMimeType(fName) + " " + URLHelper.encodePath(prevPath)
+				+ " " + URLHelper.encodePath(nextPath) + "\r\n\r\n");
 	}
 
 	private void sendCommand(String s) {
@@ -195,7 +195,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	 */
 	private void initViews() {
 		titleView = (AlwaysMarqueeTextView) findViewById(R.id.tv_image_title);
-		File selectedFile = appContext.getSelectedFile();
+		File selectedFile = appContext.getCurrentFile();
 		if (selectedFile != null)
 			titleView.setText(selectedFile.getName());
 		gallery = (MyGallery) findViewById(R.id.gallery);
@@ -355,7 +355,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	@Override
 	public void onClick(View v) {
 		// Repeated clicks that ClickGuard reports are dropped.
-		if (ClickGuard.shouldIgnoreClick())
+		if (ClickGuard.isFastClick())
 			return;
 		// A degree of 0 means the click was not a rotation.
 		int degree = 0;
@@ -463,7 +463,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		appContext = (ContextApp) getApplication();
 		needCloseSocket = getIntent().getBooleanExtra("needCloseSocket", false);
 		// finish() only marks the activity as finishing. The lines below still run.
-		if (appContext.getSelectedFile() == null) {
+		if (appContext.getCurrentFile() == null) {
 			finish();
 		}
 		initViews();
@@ -526,7 +526,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		 */
 		public ImageAdapter(Context context) {
 			this.context = context;
-			File selectedFile = appContext.getSelectedFile();
+			File selectedFile = appContext.getCurrentFile();
 			if (selectedFile != null) {
 				// Lists the selected file's folder when a socket close was requested or no push
 				// audio is playing. Otherwise it uses the push playlist.

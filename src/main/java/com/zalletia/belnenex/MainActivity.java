@@ -72,22 +72,23 @@ import java.net.Socket;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
+
 import unnamed.AppLog;
 import unnamed.ClickGuard;
 import unnamed.MouseFragment;
-import unnamed.PermissionRationale;
-import unnamed.PermissionRequest;
-import unnamed.PermissionTarget;
 import unnamed.RemoteSender;
 import unnamed.ScreenUtils;
 import unnamed.ToastHelper;
-import unnamed.WithPermission;
 
 /**
  * Main activity class, handling device connections, UI interactions,
  * remote control, screen mirroring, and navigation between fragments (remote, mouse, push).
  */
-@PermissionTarget
+@RuntimePermissions
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, KeyCodeButton.KeyCodeListener {
 
     private static final int TAB_REMOTE = 0;
@@ -191,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // httpServer stays null until binding completes. Connect code then falls back to
-            // app.getCachePort().
+            // app.getHttpPort().
             httpServer = IHttpServer.Stub.asInterface(service);
         }
 
@@ -343,8 +344,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void sayBye() {
         // Commands are a name line, an argument line, then a blank line, all CRLF-terminated.
-        // Build.MODEL falls back to a fixed client name.
-        sendServiceCommand("sayByebye\r\n" + (Build.MODEL != null ? Build.MODEL : "BelneNexClient") + "\r\n\r\n");
+        // Build.MODEL falls back to a fixed client name. Written on a thread of its own: finish()
+        // closes the socket before MsgPassService could start on this (main) thread.
+        final String bye = "sayByebye\r\n" + (Build.MODEL != null ? Build.MODEL : "BelneNexClient") + "\r\n\r\n";
+        final Socket socket = app.getSocket();
+        if (socket != null) {
+            new Thread(() -> {
+                try {
+                    socket.getOutputStream().write(bye.getBytes());
+                    socket.getOutputStream().flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+        }
     }
 
     private void sayHello() {
@@ -388,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), port), 3000);
 
-                app.setDeviceConnection(socket, deviceIp, deviceName, port);
+                app.setConnection(socket, deviceIp, deviceName, port);
 
                 app.setSpeakerPort(speakerPort);
 
@@ -417,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return;
                     }
                 } else {
-                    serverPort = app.getCachePort();
+                    serverPort = app.getHttpPort();
                 }
 
                 sendAuthCommand(serverPort, "onelong");
@@ -436,15 +449,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @SuppressLint("NewApi")
     private void detachFragments(FragmentTransaction transaction) {
         if (remoteFragment != null) {
-            transaction.c(remoteFragment);
+            transaction.detach(remoteFragment);
         }
 
         if (mouseFragment != null) {
-            transaction.c(mouseFragment);
+            transaction.detach(mouseFragment);
         }
 
         if (pushFragment != null) {
-            transaction.c(pushFragment);
+            transaction.detach(pushFragment);
         }
     }
 
@@ -564,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initServices() {
         // 如果有时你要接收事件，就在所在的类中注册
-        EventBus.getDefault().e(this);
+        EventBus.getDefault().register(this);
 
         fragmentManager = this.getSupportFragmentManager();
 
@@ -639,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onKeyDown(RemoteKey keyCode) {
+    public void onKeyDown2(RemoteKey.KeyCode keyCode) {
     }
 
     public void showConnectedDevice(final String name) {
@@ -662,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * OK continues the permission request and Cancel aborts it.
      */
-    @PermissionRationale(Manifest.permission.RECORD_AUDIO)
+    @OnShowRationale(Manifest.permission.RECORD_AUDIO)
     void showAudioRationale(final PermissionRequest request) {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.permission_audio_record_rationale)
@@ -682,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onKeyUp(RemoteKey keyCode) {
+    public void onKeyUp(RemoteKey.KeyCode keyCode) {
         int code = keyCode.getKeyCode();
 
         AppLog.debug("key is " + code);
@@ -716,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             stopService(new Intent(this, AndroidMirrorScreenCaptureService.class));
         }
 
-        // Order matters here. The goodbye goes out through MsgPassService, the 100 ms pause gives
+        // Order matters here. The goodbye is written on its own thread, the 100 ms pause gives
         // it time to be sent, and only then are the web server and the device socket torn down.
         sayBye();
         try {
@@ -739,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.finish();
     }
 
-    @WithPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     public void startCacheServer() {
 
         AppLog.info("MainActivty should going to start CacheServer>>>>>>");
@@ -788,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startScreenMirror() {
         // A running mirror service only needs the start broadcast. Otherwise the system capture
         // consent screen is shown under request code 100.
-        if (mirrorController.isServiceRunning()) {
+        if (mirrorController.hasProjection()) {
             AppLog.debug("service already start");
             Intent startIntent = new Intent("com.belnenex.mirror.startmirror");
             sendBroadcast(startIntent);
@@ -798,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    @WithPermission(Manifest.permission.RECORD_AUDIO)
+    @NeedsPermission(Manifest.permission.RECORD_AUDIO)
     public void startMirrorWithPermission() {
         startScreenMirror();
     }
@@ -837,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // here and kept in MediaProjectionHolder. Otherwise the raw result is passed to a
             // foreground service, which on Android 10 and later must own the projection.
             if ((Build.VERSION.SDK_INT < 29) && (!DeviceUtil.isEnabled())) {
-                mirrorController.setMediaProjection(projectionManager.getMediaProjection(resultCode, data));
+                mirrorController.setProjection(projectionManager.getMediaProjection(resultCode, data));
                 startService(service);
             } else {
                 service.putExtra("code", resultCode);
@@ -936,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().g(this);
+        EventBus.getDefault().unregister(this);
         AppLog.info("MainActivity onDestroy>>>>>>>>");
     }
 
@@ -996,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         resetTabIcons();
         resetTabTextColors();
 
-        FragmentTransaction transaction = fragmentManager.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         detachFragments(transaction);
 
@@ -1008,9 +1021,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (remoteFragment == null) {
                     remoteFragment = new RemoteFragment();
 
-                    transaction.a(R.id.id_content, remoteFragment);
+                    transaction.add(R.id.id_content, remoteFragment);
                 } else {
-                    transaction.f(remoteFragment);
+                    transaction.attach(remoteFragment);
                 }
 
                 currentFragment = remoteFragment;
@@ -1023,9 +1036,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (mouseFragment == null) {
                     mouseFragment = new MouseFragment();
 
-                    transaction.a(R.id.id_content, mouseFragment);
+                    transaction.add(R.id.id_content, mouseFragment);
                 } else {
-                    transaction.f(mouseFragment);
+                    transaction.attach(mouseFragment);
                 }
 
                 currentFragment = mouseFragment;
@@ -1039,9 +1052,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (pushFragment == null) {
                     pushFragment = new PushFragment();
 
-                    transaction.a(R.id.id_content, pushFragment);
+                    transaction.add(R.id.id_content, pushFragment);
                 } else {
-                    transaction.f(pushFragment);
+                    transaction.attach(pushFragment);
                 }
 
                 currentFragment = pushFragment;
@@ -1050,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        transaction.f();
+        transaction.commit();
     }
 
     /**
@@ -1114,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // application.
                         socket.setSoTimeout(500);//500ms
 
-                        app.setDeviceConnection(socket, deviceIp, deviceName, port);
+                        app.setConnection(socket, deviceIp, deviceName, port);
 
                         sayHello();
                         app.setSpeakerPort(speakerPort);
@@ -1139,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 continue;
                             }
                         } else {
-                            serverPort = app.getCachePort();
+                            serverPort = app.getHttpPort();
                         }
 
                         sendAuthCommand(serverPort, "onelong");

@@ -7,8 +7,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.PermissionRationale;
-import unnamed.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 final class PermissionHelper {
     private static final int AUDIO_REQUEST_CODE = 1;
@@ -47,14 +47,14 @@ final class PermissionHelper {
         }
     }
 
-    private static final class WeakPermissionRetry implements PermissionRationale {
+    private static final class WeakPermissionRetry implements PermissionRequest {
         private final WeakReference<MainActivity> activityRef;
 
         private WeakPermissionRetry(@NonNull MainActivity mainActivity) {
             this.activityRef = new WeakReference<>(mainActivity);
         }
 
-        @Override // unnamed.PermissionRationale
+        @Override // permissions.dispatcher.PermissionRequest
         public void proceed() {
             MainActivity mainActivity = this.activityRef.get();
             if (mainActivity == null) {
@@ -63,7 +63,7 @@ final class PermissionHelper {
             ActivityCompat.requestPermissions(mainActivity, PermissionHelper.AUDIO_PERMISSIONS, 1);
         }
 
-        @Override // unnamed.PermissionRationale
+        @Override // permissions.dispatcher.PermissionRequest
         public void cancel() {
         }
     }

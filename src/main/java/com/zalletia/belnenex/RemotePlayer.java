@@ -578,7 +578,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		if (ClickGuard.isRapidClick()) {
+		if (ClickGuard.isFastClick()) {
 			return;
 		}
 		String commandString;

@@ -52,6 +52,7 @@ public class SettingsActivity extends AppCompatActivity
     private LinearLayout aboutLayout;
     private LinearLayout privacyUserLayout;
     private LinearLayout privacyPolicyLayout;
+    private LinearLayout wifiSetupLayout;
     private ContextApp contextApp;
     private String deviceIp;
 
@@ -59,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity
     private void sendAuth(int sessionId, String feedback) {
         // Does nothing when there is no client. Write errors are only printed, so a failed auth is
         // silent.
-        Socket client = contextApp.getClient();
+        Socket client = contextApp.getSocket();
         if (client != null) {
             try {
                 // Wire format: "auth", CRLF, storage path, space, session id, space, feedback,
@@ -67,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity
                 String command = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " +
                         sessionId + " " + feedback + "\r\n\r\n";
                 client.getOutputStream().write(command.getBytes());
-                contextApp.getClient().getOutputStream().flush();
+                contextApp.getSocket().getOutputStream().flush();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -122,6 +123,8 @@ public class SettingsActivity extends AppCompatActivity
         privacyUserLayout.setOnClickListener(this);
         privacyPolicyLayout = (LinearLayout) this.findViewById(R.id.settings_privacy_policy);
         privacyPolicyLayout.setOnClickListener(this);
+        wifiSetupLayout = (LinearLayout) this.findViewById(R.id.settings_wifi);
+        wifiSetupLayout.setOnClickListener(this);
         // The audio switch only applies from API 29 on. Older devices hide the row and its divider
         // so no empty gap is left.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -133,13 +136,13 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     private void sayHello() {
-        Socket client = contextApp.getClient();
+        Socket client = contextApp.getSocket();
         if (client != null) {
             try {
                 // Falls back to a fixed client name when Build.MODEL is null.
                 String command = "sayHello\r\n" + ((Build.MODEL != null) ? Build.MODEL : "BelneNexClient") + "\r\n\r\n";
                 client.getOutputStream().write(command.getBytes());
-                contextApp.getClient().getOutputStream().flush();
+                contextApp.getSocket().getOutputStream().flush();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -195,14 +198,14 @@ public class SettingsActivity extends AppCompatActivity
         Intent intent = new Intent(SettingsActivity.this, FindDeviceActivity.class);
         intent.putExtra("isResancontrol", true);
         intent.setAction("com.zalletia.IP_VIEW");
-        // Request code 10.
+        // Request code 10, taken by onActivityResult as the Wi-Fi setup's 11 is.
         startActivityForResult(intent, 10);
         this.overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 11) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == 10 || requestCode == 11)) {
             // contextApp is set here, before the task starts, because doInBackground, sayHello and
             // sendAuth all read it.
             contextApp = (ContextApp) getApplication();
@@ -228,6 +231,11 @@ public class SettingsActivity extends AppCompatActivity
                 break;
             case R.id.settings_privacy_policy:
                 openPrivacyPage(1);
+                break;
+            case R.id.settings_wifi:
+                // The box's Wi-Fi setup returns the box it found for request 11.
+                startActivityForResult(new Intent(SettingsActivity.this,
+                        AutoConnectWifiActivity.class), 11);
                 break;
         }
     }
@@ -279,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity
             configPreferEditor.putBoolean("device_config", false).commit();
 
             connected = false;
-            Socket client = contextApp.getClient();
+            Socket client = contextApp.getSocket();
             if (client != null) {
                 try {
                     // Each close is tried on its own and errors are ignored, so a broken stream
@@ -320,11 +328,11 @@ public class SettingsActivity extends AppCompatActivity
                         client.setSoTimeout(500);
                         // Must come before sayHello and sendAuth, which get the socket from
                         // contextApp.
-                        contextApp.setDevice(client, deviceIp, deviceName, devicePort);
+                        contextApp.setConnection(client, deviceIp, deviceName, devicePort);
 
                         SettingsActivity.this.sayHello();
                         contextApp.setSpeakerPort(speakerPort);
-                        int sessionId = contextApp.getSessionId();
+                        int sessionId = contextApp.getHttpPort();
                         SettingsActivity.this.sendAuth(sessionId, "onelong");
 
                         connected = true;

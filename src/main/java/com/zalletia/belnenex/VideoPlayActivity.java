@@ -135,7 +135,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         this.duration = 0;
         this.handler.sendEmptyMessage(1);
         String absolutePath = file.getAbsolutePath();
-        sendToService("Openfile\r\nOpen " + URLHelper.encodePath(absolutePath) + " " + FileInfoUtil.getFileType(absolutePath) + "\r\n\r\n");
+        sendToService("Openfile\r\nOpen " + URLHelper.encodePath(absolutePath) + " " + FileInfoUtil.getMimeType(absolutePath) + "\r\n\r\n");
     }
 
     private void sendMediaControl(String command) {
@@ -442,7 +442,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 
     @Subscribe
     public void eventRecv(EventCollections eventCollections) {
-        if (eventCollections.getEventMark() == EventCollections.EVENT_FINISH_PLAYER) {
+        if (eventCollections.getEventMark() == EventCollections.defaultMark) {
             finish();
         }
     }
@@ -564,7 +564,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         this.wifiLock.acquire();
         setContentView(R.layout.remoteplayer_video);
         this.app = (ContextApp) getApplication();
-        File file = this.app.getPlayingFile();
+        File file = this.app.getCurrentFile();
         this.closeSocketOnFinish = getIntent().getBooleanExtra("needCloseSocket", false);
         this.titleView = (TextView) findViewById(R.id.videotitle);
         if (file != null) {

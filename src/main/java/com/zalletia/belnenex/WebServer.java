@@ -14,14 +14,13 @@ public class WebServer extends Service {
     private ContextApp app;
     private IHttpServer.Stub binder = new IHttpServer.Stub() {
         @Override // com.zalletia.belnenex.IHttpServer
-        public void stopServer() {
-            if (WebServer.this.httpServer.isRunning()) {
-                WebServer.this.httpServer.stop();
-            }
+        public void start() {
+            setRootDir("/");
         }
 
+        // Starts the server with path as its root; a running server keeps the root it has.
         @Override // com.zalletia.belnenex.IHttpServer
-        public void startServer(String path) {
+        public void setRootDir(String path) {
             if (WebServer.this.httpServer.isRunning()) {
                 return;
             }

@@ -31,9 +31,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.activity.result.d;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.Keep;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.appotronics.appofly.R;
 import com.zalletia.belnenex.FindDeviceActivity;
@@ -68,15 +70,14 @@ import unnamed.ImageFolder;
 import unnamed.ImageFolderAdapter;
 import unnamed.ImageGridAdapter;
 import unnamed.ImageItem;
-import unnamed.KeepMembers;
 import unnamed.MediaComparator;
 import unnamed.MediaFileSearcher;
 import unnamed.MediaViewModel;
-import unnamed.PermissionRequired;
 import unnamed.ToastHelper;
 import unnamed.VideoGridAdapter;
 import unnamed.VideoItem;
-import unnamed.contract.OpenDocumentContract;
+
+import permissions.dispatcher.NeedsPermission;
 
 /**
  * Media browser screen. Browses local files by mode
@@ -84,7 +85,7 @@ import unnamed.contract.OpenDocumentContract;
  * selected file through {@link com.zalletia.belnenex.service.MsgPassService}.
  */
 @SuppressLint("NewApi")
-@KeepMembers
+@Keep
 public class PushFragment extends Fragment implements
         OnClickListener,
         OnItemClickListener,
@@ -103,7 +104,7 @@ public class PushFragment extends Fragment implements
     private MediaViewModel mediaViewModel;
     private MediaFileSearcher fileManager;
     private ArrayList<File> rootFiles;
-    private d<String[]> docsPicker;
+    private ActivityResultLauncher<String[]> docsPicker;
     private boolean isLoadingFiles;
     /**
      * view items
@@ -136,7 +137,7 @@ public class PushFragment extends Fragment implements
     private int currentColumns = 1;
     private long lastBackPressTime = 0;
     private List<File> browsedFiles = new ArrayList<File>();
-    final Context hostContext = this.d();
+    final Context hostContext = this.getActivity();
     /**
      * Starts on the folder view. Mode values double as Handler message codes, so each mode must
      * stay distinct from 0, MSG_SHOW_LOADING and MSG_HIDE_LOADING.
@@ -180,11 +181,11 @@ public class PushFragment extends Fragment implements
      * 1500 ms later finishes.
      */
     private void handleBackPress() {//两次返回才退出
-        AppLog.b("OnKeyBackAction ");
+        AppLog.debug("OnKeyBackAction ");
         long currentTime = System.currentTimeMillis();
-        Activity parentContext = d();
+        Activity parentContext = getActivity();
         if (currentTime - lastBackPressTime > 2000) {
-            Toast toast = ToastHelper.a(parentContext, F().getString(R.string.outapp),
+            Toast toast = ToastHelper.makeText(parentContext, getResources().getString(R.string.outapp),
                     Toast.LENGTH_SHORT);
             toast.show();
             lastBackPressTime = System.currentTimeMillis();
@@ -197,7 +198,7 @@ public class PushFragment extends Fragment implements
     private void dismissLoading() {
         // Sets the dialog to null after dismissing so the next showLoading builds a fresh one.
         // While it stays non-null, showLoading does nothing.
-        if (loadingDialog != null && !d().isFinishing()
+        if (loadingDialog != null && !getActivity().isFinishing()
                 && loadingDialog.isShowing()) {
 
             loadingDialog.dismiss();
@@ -207,22 +208,22 @@ public class PushFragment extends Fragment implements
 
     //关注媒体数据源的变化
     private void observeMedia() {
-        mediaViewModel = d0.a.a(d().getApplication()).a(MediaViewModel.class);
-        mediaViewModel.d().a(R(), imageFoldersm -> {
+        mediaViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getActivity().getApplication()).create(MediaViewModel.class);
+        mediaViewModel.getImageFolders().observe(getViewLifecycleOwner(), imageFoldersm -> {
             imageFolders.clear();
             imageFolders.addAll(imageFoldersm);
             if (currentMode != MODE_IMAGES && currentMode == MODE_FOLDERS) {
                 showImageFolders();
             }
         });
-        mediaViewModel.e().a(R(), audioss -> {
+        mediaViewModel.getAudios().observe(getViewLifecycleOwner(), audioss -> {
             audios.clear();
             audios.addAll(audioss);
             if (currentMode == MODE_AUDIO)
                 showAudios();
         });
 
-        mediaViewModel.g().a(R(), videoss -> {
+        mediaViewModel.getVideos().observe(getViewLifecycleOwner(), videoss -> {
             videos.clear();
             videos.addAll(videoss);
             if (currentMode == MODE_VIDEO) {
@@ -230,7 +231,7 @@ public class PushFragment extends Fragment implements
             }
 
         });
-        mediaViewModel.f().a(R(), docss -> {
+        mediaViewModel.getDocuments().observe(getViewLifecycleOwner(), docss -> {
             docs.clear();
             docs.addAll(docss);
             if (currentMode == MODE_DOCS) {
@@ -246,24 +247,24 @@ public class PushFragment extends Fragment implements
         imageTab3 = (LinearLayout) rootView.findViewById(R.id.layout_image3);
         fileList = (ListView) rootView.findViewById(R.id.file_list);
         fileList.setClickable(true);
-        fileListAdapter = new FileListAdapter(k());
-        audioListAdapter = new AudioListAdapter(k());
-        docListAdapter = new DocListAdapter(k());
+        fileListAdapter = new FileListAdapter(requireContext());
+        audioListAdapter = new AudioListAdapter(requireContext());
+        docListAdapter = new DocListAdapter(requireContext());
         fileList.setAdapter(fileListAdapter);
         fileList.setOnItemClickListener(this);
         fileList.setOnScrollListener(this);
         fileList.setOnItemLongClickListener(this);
 
         imageGrid = (GridView) rootView.findViewById(R.id.gridview);
-        imageGridAdapter = new ImageGridAdapter(k());
-        folderGridAdapter = new ImageFolderAdapter(k());
+        imageGridAdapter = new ImageGridAdapter(requireContext());
+        folderGridAdapter = new ImageFolderAdapter(requireContext());
         imageGrid.setOnItemClickListener(this);
         imageGrid.setOnItemLongClickListener(this);
         imageGrid.setAdapter(imageGridAdapter);
         //视频
         videoGrid = (GridView) rootView
                 .findViewById(R.id.gridview_video);
-        videoGridAdapter = new VideoGridAdapter(k());
+        videoGridAdapter = new VideoGridAdapter(requireContext());
         videoGrid.setOnItemClickListener(this);
         videoGrid.setOnItemLongClickListener(this);
         videoGrid.setAdapter(videoGridAdapter);
@@ -273,8 +274,8 @@ public class PushFragment extends Fragment implements
         // docsPicker stays null and the button has no listener.
         if (DeviceUtil.isAndroid11OrLater()) {
             docsPickerButton.setOnClickListener(this);
-            docsPicker = a(
-                    new OpenDocumentContract(),
+            docsPicker = registerForActivityResult(
+                    new ActivityResultContracts.OpenDocument(),
                     uri ->
                             saveAndOpenUri(uri));
         }
@@ -289,12 +290,12 @@ public class PushFragment extends Fragment implements
     private void showAudios(){
         currentMode = MODE_AUDIO;
         handler.sendEmptyMessage(MODE_AUDIO);
-        AppLog.b("show audios " + currentFiles.size());
+        AppLog.debug("show audios " + currentFiles.size());
     }
     private void showDocs(){
         currentMode = MODE_DOCS;
         currentFiles.clear();
-        currentFiles.addAll(fileManager.d());
+        currentFiles.addAll(fileManager.getDocumentFiles());
         handler.sendEmptyMessage(MODE_DOCS);
     }
     private void showLoading() {
@@ -302,13 +303,13 @@ public class PushFragment extends Fragment implements
         // stack dialogs.
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog(
-                    k());
+                    requireContext());
             loadingDialog
-                    .setMessage(a(R.string.belnenex_loading_docs));
+                    .setMessage(getString(R.string.belnenex_loading_docs));
             loadingDialog.setCancelable(true);
             loadingDialog.setIndeterminate(true);
             // The dialog is only shown while the activity is not finishing.
-            if (!d().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 loadingDialog.show();
             }
         }
@@ -332,7 +333,7 @@ public class PushFragment extends Fragment implements
     //停止加载文件
     private void stopFileLoading() {
         if (fileManager != null) {
-            fileManager.i();
+            fileManager.stopSearch();
         }
     }
     //更新tab选择指示
@@ -366,11 +367,11 @@ public class PushFragment extends Fragment implements
             return;
         }
 
-        appContext.a(file);
+        appContext.setCurrentFile(file);
 
         // Routing is by substring of the MIME string. A type matching none of "audio", "video" or
         // "image" sends the open command but starts no activity.
-        String mime = FileInfoUtil.a(file.getAbsolutePath());
+        String mime = FileInfoUtil.getMimeType(file.getAbsolutePath());
         // Images get no open command here. Only non-image files are announced to the service
         // before the local viewer opens.
         if (!mime.contains("image")) {
@@ -382,30 +383,30 @@ public class PushFragment extends Fragment implements
         Intent intent = null;
         if (mime.contains("audio")) {
             isAudioPlaying = true;
-            intent = new Intent(k(), RemotePlayer.class);
+            intent = new Intent(requireContext(), RemotePlayer.class);
             if (currentMode == MODE_AUDIO) {
                 for (FileItem<File> items : audios) {
-                    playlist.add(items.a());
+                    playlist.add(items.getFile());
                 }
                 intent.putExtra("hasmedia", true);
                 // Only audio passes a start position. Video sets hasmedia but no index.
                 intent.putExtra("musicPosition", pos);
             }
         } else if (mime.contains("video")) {
-            intent = new Intent(k(), VideoPlayActivity.class);
+            intent = new Intent(requireContext(), VideoPlayActivity.class);
             if (currentMode == MODE_VIDEO) {
                 for (FileItem<File> items : videos) {
-                    playlist.add(items.a());
+                    playlist.add(items.getFile());
                 }
                 intent.putExtra("hasmedia", true);
             }
 
         } else if (mime.contains("image")) {
-            intent = new Intent(k(), ImageControl.class);
+            intent = new Intent(requireContext(), ImageControl.class);
         }
 
         if (intent != null) {
-            a(intent);
+            startActivity(intent);
         }
     }
     /**
@@ -414,12 +415,12 @@ public class PushFragment extends Fragment implements
      */
     private void confirmSave(File file){
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(
-                d());
+                getActivity());
         AlertDialog alertDlg;
         dlgBuilder
                 .setTitle(R.string.tips)
                 .setMessage(
-                        String.format(a(R.string.save_file) + " "  + file.getName() + "?"))
+                        String.format(getString(R.string.save_file) + " "  + file.getName() + "?"))
                 .setCancelable(false).setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(
@@ -427,10 +428,10 @@ public class PushFragment extends Fragment implements
                             int whichButton) {
                         sendSaveCommand(file);
                         Intent intent = new Intent(
-                                d(),
+                                getActivity(),
                                 CopyFileActivity.class);
                         intent.putExtra("saveFile", file.getPath());
-                        a(intent);
+                        startActivity(intent);
                     }
                 }).setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
@@ -440,7 +441,7 @@ public class PushFragment extends Fragment implements
                     }
                 });
         alertDlg = dlgBuilder.create();
-        if (!d().isFinishing()) {
+        if (!getActivity().isFinishing()) {
             alertDlg.show();
         }
     }
@@ -459,7 +460,7 @@ public class PushFragment extends Fragment implements
         // still being copied.
         docsPickerButton.setEnabled(false);
         handler.sendEmptyMessage(MSG_SHOW_LOADING);
-        FileUtil.saveUriToFile(k(), uri, new FileUtil.FileCallback(){
+        FileUtil.saveUriToFile(requireContext(), uri, new FileUtil.FileCallback(){
             @Override
             public void onSuccess(File file) {
                 handler.sendEmptyMessage(MSG_HIDE_LOADING);
@@ -488,27 +489,27 @@ public class PushFragment extends Fragment implements
     //进入父目录
     private void openParentDirectory(File f) {
         f = f.getParentFile();
-        // The parent is only loaded when fileManager.d(parent) is false.
-        if (!fileManager.d(f)) {
+        // The parent is only loaded when fileManager.isStorageRoot(parent) is false.
+        if (!fileManager.isStorageRoot(f)) {
             loadDirectory(f);
         }
     }
 
     //通过服务发送指令
     private void sendServiceCommand(String commandStr) {
-        Intent service_invoke_intent = new Intent(d(),MsgPassService.class);
+        Intent service_invoke_intent = new Intent(getActivity(),MsgPassService.class);
         service_invoke_intent.putExtra("command", commandStr);
-        d().startService(service_invoke_intent);
+        getActivity().startService(service_invoke_intent);
     }
 
     //发送打开文件命令给服务器
     private void sendOpenCommand(File file) {
         String pathURLEnc = file.getAbsolutePath();
-        String mime = FileInfoUtil.a(pathURLEnc);
-        // The message is "Openfile", then "Open <path from URLHelper.b> <mime>", with CRLF line
+        String mime = FileInfoUtil.getMimeType(pathURLEnc);
+        // The message is "Openfile", then "Open <path from URLHelper.encodePath> <mime>", with CRLF line
         // ends and a blank line closing the command.
         String command = "Openfile" + "\r\n"
-                + "Open " + URLHelper.b(pathURLEnc) + " " + mime
+                + "Open " + URLHelper.encodePath(pathURLEnc) + " " + mime
                 + "\r\n\r\n";
         sendServiceCommand(command);
     }
@@ -518,7 +519,7 @@ public class PushFragment extends Fragment implements
         // The mode is recorded before the permission check. That way, once access is granted,
         // loadFiles and the media observers act on the tab the user chose.
         currentMode = mode;
-        if(StorageUtil.hasStorageAccess(k())){
+        if(StorageUtil.hasStorageAccess(requireContext())){
             switch (mode){
                 case MODE_AUDIO:
                     showAudios();
@@ -542,15 +543,15 @@ public class PushFragment extends Fragment implements
     private void openImage(File file)
     {
         // 缓存当前图片
-        appContext.a(file);
+        appContext.setCurrentFile(file);
         playlist.clear();
         for (FileItem<File> items : images)
         {
-            playlist.add(items.a());
+            playlist.add(items.getFile());
         }
-        Intent install = new Intent(k(),ImageControl.class);
+        Intent install = new Intent(requireContext(),ImageControl.class);
         install.putExtra("hasmedia", true);
-        a(install);
+        startActivity(install);
     }
     //获取从file数组中获取当前要操作的元素(只有image,video,audio和docs)
     private File getFileAt(int position){
@@ -560,19 +561,19 @@ public class PushFragment extends Fragment implements
         switch (currentMode) {
             case MODE_IMAGES:
                 ImageItem mediaItem = images.get(position);
-                file = mediaItem.a();
+                file = mediaItem.getFile();
                 break;
             case MODE_AUDIO:
                 AudioItem  fileAudio = audios.get(position);
-                file = fileAudio.a();
+                file = fileAudio.getFile();
                 break;
             case MODE_VIDEO:
                 VideoItem videoItem = videos.get(position);
-                file = videoItem.a();
+                file = videoItem.getFile();
                 break;
             case MODE_DOCS:
                 DocumentItem docItem = docs.get(position);
-                file = docItem.a();
+                file = docItem.getFile();
                 break;
             default:
                 break;
@@ -582,10 +583,10 @@ public class PushFragment extends Fragment implements
     //发送指令保存文件
     private void sendSaveCommand(File file) {
         String pathURLEnc = file.getAbsolutePath();
-        String mime = FileInfoUtil.a(pathURLEnc);
+        String mime = FileInfoUtil.getMimeType(pathURLEnc);
         // Same framing as the open command, with "Savefile" and "Save" as keywords.
         String command = "Savefile" + "\r\n"
-                + "Save " + URLHelper.b(pathURLEnc) + " " + mime
+                + "Save " + URLHelper.encodePath(pathURLEnc) + " " + mime
                 + "\r\n\r\n";
         sendServiceCommand(command);
     }
@@ -595,32 +596,32 @@ public class PushFragment extends Fragment implements
         // unchanged.
         currentMode = MODE_NONE;
         currentFiles.clear();
-        currentFiles.addAll(fileManager.a(f));
+        currentFiles.addAll(fileManager.listVisibleFiles(f));
         handler.sendEmptyMessage(MODE_NONE);
     }
 
     //异步加载文件
     // call loadFiles requires permission READ_EXTERNAL_STORAGE
-    @PermissionRequired(Manifest.permission.READ_EXTERNAL_STORAGE)
+    @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
     public void loadFiles() {
-        // The searcher is fetched once. On later calls, h() returning true returns before anything
+        // The searcher is fetched once. On later calls, isSearching() returning true returns before anything
         // is reloaded.
         if (fileManager == null) {
             fileManager = MediaFileSearcher
-                    .getInstance(k());
-        }else if(fileManager.h()){
+                    .getInstance(requireContext());
+        }else if(fileManager.isSearching()){
             return;
         }
         if (rootFiles == null) {
-            rootFiles = fileManager.f();
+            rootFiles = fileManager.getRootDirs();
         }
-        mediaViewModel.l();
-        mediaViewModel.m();
-        mediaViewModel.o();
-        // n() is only requested below Android 11. On 11 and later the docs tab shows the picker
+        mediaViewModel.loadImages();
+        mediaViewModel.loadAudios();
+        mediaViewModel.loadVideos();
+        // loadDocuments() is only requested below Android 11. On 11 and later the docs tab shows the picker
         // button instead.
         if (!DeviceUtil.isAndroid11OrLater()) {
-            mediaViewModel.n();
+            mediaViewModel.loadDocuments();
         }
         updateTabState();
     }
@@ -632,21 +633,21 @@ public class PushFragment extends Fragment implements
             switch (msg.what) {
                 case 0:
 
-                    if (pendingDialog != null && !d().isFinishing()) {
+                    if (pendingDialog != null && !getActivity().isFinishing()) {
                         pendingDialog.dismiss();
                     }
                     // On models whose name contains "9300", FindDeviceActivity is only started
-                    // when appContext.f() is null. Other models always start it, with request code
+                    // when appContext.getSocket() is null. Other models always start it, with request code
                     // 10.
                     if (Build.MODEL != null && Build.MODEL.contains("9300")) {
-                        if (appContext.f() == null) {
-                            a(new Intent(d(), FindDeviceActivity.class), 10);
+                        if (appContext.getSocket() == null) {
+                            startActivityForResult(new Intent(getActivity(), FindDeviceActivity.class), 10);
                         } else {
                             return;
                         }
 
                     } else {
-                        a(new Intent(d(), FindDeviceActivity.class), 10);
+                        startActivityForResult(new Intent(getActivity(), FindDeviceActivity.class), 10);
                     }
 
                     break;
@@ -658,7 +659,7 @@ public class PushFragment extends Fragment implements
                     // swapped each time: 2 columns for folders, 3 for images.
                     imageGrid.setNumColumns(2);
                     imageGrid.setAdapter(folderGridAdapter);
-                    folderGridAdapter.a(imageFolders);
+                    folderGridAdapter.setData(imageFolders);
                     break;
                 case MODE_IMAGES:
                     videoGrid.setVisibility(View.GONE);
@@ -666,28 +667,28 @@ public class PushFragment extends Fragment implements
                     imageGrid.setVisibility(View.VISIBLE);
                     imageGrid.setNumColumns(3);
                     imageGrid.setAdapter(imageGridAdapter);
-                    imageGridAdapter.a(images);
+                    imageGridAdapter.setData(images);
                     break;
                 case MODE_AUDIO:
                     videoGrid.setVisibility(View.GONE);
                     imageGrid.setVisibility(View.GONE);
                     fileList.setVisibility(View.VISIBLE);
                     fileList.setAdapter(audioListAdapter);
-                    audioListAdapter.a(audios);
+                    audioListAdapter.setData(audios);
                     break;
                 case MODE_VIDEO:
                     imageGrid.setVisibility(View.GONE);
                     fileList.setVisibility(View.GONE);
                     videoGrid.setVisibility(View.VISIBLE);
                     videoGrid.setNumColumns(3);
-                    videoGridAdapter.a(videos);
+                    videoGridAdapter.setData(videos);
                     break;
                 case MODE_DOCS:
                     videoGrid.setVisibility(View.GONE);
                     imageGrid.setVisibility(View.GONE);
                     fileList.setVisibility(View.VISIBLE);
                     fileList.setAdapter(docListAdapter);
-                    docListAdapter.a(docs);
+                    docListAdapter.setData(docs);
                     break;
                 case MSG_SHOW_LOADING:
                     showLoading();
@@ -711,11 +712,11 @@ public class PushFragment extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
 
         // 应用上下文
-        appContext=(ContextApp) d().getApplication();
+        appContext=(ContextApp) getActivity().getApplication();
         // A single-worker pool, kept in a static field and replaced each time the view is created.
         PushFragment.threadPool= Executors.newFixedThreadPool(1);
         // The order matters. The view must exist before bindViews, and adapters must exist before
@@ -728,7 +729,7 @@ public class PushFragment extends Fragment implements
     }
 
     @Override
-    public void a() {
+    public void onProgress() {
         // Reposts the current mode so the views pick up lists that changed. MODE_IMAGES and
         // MODE_NONE are left as they are.
         switch (currentMode) {
@@ -750,10 +751,10 @@ public class PushFragment extends Fragment implements
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                          String[] permissions,
                          int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         StoragePermissionHelper.onStoragePermissionResult(
                 this, requestCode, grantResults);
     }
@@ -765,7 +766,7 @@ public class PushFragment extends Fragment implements
             if (currentMode == MODE_IMAGES) {//图片模式返回到图片文件夹
                 currentMode = MODE_FOLDERS;
                 currentFiles.clear();
-                currentFiles.addAll(fileManager.e());
+                currentFiles.addAll(fileManager.getImageFolders());
                 handler.sendEmptyMessage(MODE_FOLDERS);
             } else {
                 // 如果当前路径是锁文件的话则返回上一级目录
@@ -800,7 +801,7 @@ public class PushFragment extends Fragment implements
             Log.e("belnenex","cant get file!!!");
             return;
         }
-        AppLog.b("onclick " + f.getAbsolutePath() +" " + position);
+        AppLog.debug("onclick " + f.getAbsolutePath() +" " + position);
         if (isLockFile(f)) {
             openParentDirectory(f);
             return;
@@ -818,16 +819,16 @@ public class PushFragment extends Fragment implements
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
         stopFileLoading();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
         // With access already granted, requestStoragePermission goes straight to loadFiles.
-        if(StorageUtil.hasStorageAccess(d())){
+        if(StorageUtil.hasStorageAccess(getActivity())){
             StoragePermissionHelper.requestStoragePermission(this);
         }
     }
@@ -863,7 +864,7 @@ public class PushFragment extends Fragment implements
                         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
                         "application/pdf"
                 };
-                this.docsPicker.a(mimeTypes);
+                this.docsPicker.launch(mimeTypes);
                 break;
         }
         // Runs after every click, including the picker button, so tab highlighting always matches
@@ -887,9 +888,9 @@ public class PushFragment extends Fragment implements
                 // ImageItem items in image mode.
                 if(currentMode == MODE_FOLDERS){
                     ImageFolder img = (ImageFolder)folderGridAdapter.getItem(position);
-                    File selected = img.a();
+                    File selected = img.getFile();
                     images.clear();
-                    images.addAll(img.j());
+                    images.addAll(img.getImages());
                     // Images are sorted before display so positions in the grid and in the
                     // playlist agree.
                     Collections.sort(images,new MediaComparator());
@@ -897,12 +898,12 @@ public class PushFragment extends Fragment implements
                     Intent startService = new Intent("com.zalletia.belnenex.intent.CACHE_480X320");
                     // Setting the package makes the implicit service intent explicit, which
                     // Android requires for starting services since API 21.
-                    startService.setPackage(k().getPackageName());
+                    startService.setPackage(requireContext().getPackageName());
                     startService.putExtra("dir", selected.getAbsolutePath());
-                    d().startService(startService);
+                    getActivity().startService(startService);
                 }else if(currentMode == MODE_IMAGES){
                     ImageItem imgItem = (ImageItem) imageGridAdapter.getItem(position);
-                    openImage(imgItem.a());
+                    openImage(imgItem.getFile());
                 }
                 break;
             default:

@@ -3,9 +3,9 @@ package com.zalletia.push;
 import android.Manifest;
 import android.content.Context;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
-import unnamed.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 final class StoragePermissionHelper {
     private static final String[] STORAGE_PERMISSIONS = {
@@ -22,22 +22,22 @@ final class StoragePermissionHelper {
     /**
      * Files load at once when permission is already held. Otherwise the system prompt is shown.
      */
-    static void requestStoragePermission(@j0 PushFragment fragment) {
-        if (PermissionUtils.a((Context) fragment.D0(),
+    static void requestStoragePermission(@NonNull PushFragment fragment) {
+        if (PermissionUtils.hasSelfPermissions((Context) fragment.requireActivity(),
                 STORAGE_PERMISSIONS)) {
             fragment.loadFiles();
         } else {
-            fragment.a(STORAGE_PERMISSIONS, REQUEST_STORAGE_PERMISSION);
+            fragment.requestPermissions(STORAGE_PERMISSIONS, REQUEST_STORAGE_PERMISSION);
         }
     }
 
-    static void onStoragePermissionResult(@j0 PushFragment fragment,
+    static void onStoragePermissionResult(@NonNull PushFragment fragment,
                                           int requestCode,
                                           int[] grantResults) {
         // Only this helper's request code is handled. A denial does nothing and no files are
         // loaded.
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
-            if (PermissionUtils.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 fragment.loadFiles();
             }
         }

@@ -12,7 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.StyleResources;
+import com.appotronics.appofly.R;
+import com.zalletia.remote.key.RemoteKey;
 
 /**
  * Image button whose layout may set a key code by name. When it is set, press and release of that
@@ -33,7 +34,7 @@ public class KeyCodeButton extends ImageButton {
     public KeyCodeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs,
-                StyleResources.Styleable.RemoteButton);
+                R.styleable.RemoteButton);
         try {
             // The first attribute of the styleable is read as a KeyCode constant name. valueOf
             // throws IllegalArgumentException if no constant has that exact name.

@@ -97,9 +97,9 @@ public class RemoteFragment extends Fragment {
         directionView = remoteView.findViewById(R.id.color_change);
 
         // The cast throws ClassCastException if the application object is not a ContextApp.
-        app = (ContextApp) d().getApplication();
+        app = (ContextApp) getActivity().getApplication();
         remoteSender = new RemoteSender(app);
-        vibrator = (Vibrator) d().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         // A Handler created without a Looper binds to the current thread's looper. onCreateView
         // runs on the main thread, so the reset tasks touch views on the UI thread.
         handler = new Handler();
@@ -249,11 +249,11 @@ public class RemoteFragment extends Fragment {
     public boolean handleBackKey(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - lastBackTime > 2000) {
-                ToastHelper.makeText(d(), F().getString(R.string.outapp),
+                ToastHelper.makeText(getActivity(), getResources().getString(R.string.outapp),
                         0).show();
                 lastBackTime = System.currentTimeMillis();
             } else {
-                d().finish();
+                getActivity().finish();
                 // Exits the whole process after finishing the activity, not only the activity.
                 System.exit(0);
             }

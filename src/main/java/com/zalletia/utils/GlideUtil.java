@@ -29,7 +29,7 @@ public final class GlideUtil {
 
     @NonNull
     public static Glide with(@NonNull Context context) {
-        return Glide.a(context);
+        return Glide.get(context);
     }
 
     @NonNull
@@ -74,7 +74,7 @@ public final class GlideUtil {
     @SuppressLint("VisibleForTests")
     @VisibleForTesting
     public static void tearDown() {
-        Glide.j();
+        Glide.tearDown();
     }
 
     @SuppressLint("VisibleForTests")
@@ -92,17 +92,17 @@ public final class GlideUtil {
 
     @Nullable
     public static File getPhotoCacheDirectory(@NonNull Context context) {
-        return Glide.c(context);
+        return Glide.getPhotoCacheDir(context);
     }
 
     @SuppressLint("VisibleForTests")
     @VisibleForTesting
     public static void clearCaches() {
-        Glide.k();
+        Glide.enableHardwareBitmaps();
     }
 
     @NonNull
     public static GlideRequests getRequestManager(@NonNull Context context) {
-        return (GlideRequests) Glide.e(context);
+        return (GlideRequests) Glide.with(context);
     }
 }

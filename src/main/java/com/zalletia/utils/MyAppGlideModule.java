@@ -1,11 +1,11 @@
 package com.zalletia.utils;
 
-import unnamed.BaseGlideModule;
-import unnamed.GlideModuleAnnotation;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Empty annotated module; all behaviour is inherited from BaseGlideModule.
+ * Empty annotated module; all behaviour is inherited from AppGlideModule.
  */
-@GlideModuleAnnotation
-public final class MyAppGlideModule extends BaseGlideModule {
+@GlideModule
+public final class MyAppGlideModule extends AppGlideModule {
 }

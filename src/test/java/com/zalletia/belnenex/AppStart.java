@@ -13,12 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +38,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("com.belnenex.sharedpreference", Context.MODE_PRIVATE).edit()
                 .putString("discovery_address", System.getProperty("discovery.address", "255.255.255.255"))
                 .commit();
@@ -58,10 +57,8 @@ public class AppStart {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
-        Activity top = Robolectric.getForegroundActivity();
-        Activity shown = top != null ? top : activity;
-        View root = shown.getWindow().getDecorView();
-        System.out.println("== screen: " + shown.getClass().getName());
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== screen: " + activity.getClass().getName());
         printTexts(root);
         Bitmap picture = draw(root, root.getWidth(), root.getHeight());
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -169,7 +169,7 @@ public class DevicesService extends Service
         boolean sendOk = true;
         try {
             InetAddress broadcastAddress = InetAddress
-                    .getByName("255.255.255.255");
+                    .getByName(app.getDiscoveryAddress());
             sendDiscoveryPacket(socket, broadcastAddress);
             socket.setBroadcast(true);
             // The receive loop below exits only on stopped or an exception, so this 1 s timeout
@@ -399,7 +399,7 @@ public class DevicesService extends Service
                             device.port);
                     sayHello();
                     app.setSpeakerPort(device.speakerPort);
-                    int id =  app.getInstanceId();
+                    int id =  app.getHttpPort();
                     sendAuth(id, "onelong");
                     result = true;
                     break;

@@ -157,7 +157,7 @@ public class DevicesService extends Service {
         boolean ok = true;
         try {
             //Broadcast通信
-            InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddr = InetAddress.getByName(app.getDiscoveryAddress());
             //发送find请求
             sendFindRequest(ns, broadcastAddr);
             ns.setBroadcast(true);
@@ -340,10 +340,10 @@ public class DevicesService extends Service {
                     s.setSoTimeout(500);
                     // Must come before sayHello and sendAuth, which write to the socket stored
                     // here.
-                    app.setConnectedDevice(s, d.ip, d.name, d.port);
+                    app.setConnection(s, d.ip, d.name, d.port);
                     sayHello();
                     app.setSpeakerPort(d.speakerPort);
-                    int authCode = app.getAuthCode();
+                    int authCode = app.getHttpPort();
                     sendAuth(authCode, "onelong");
                     ok = 1;
                     break;

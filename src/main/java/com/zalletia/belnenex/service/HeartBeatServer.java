@@ -63,7 +63,7 @@ public class HeartBeatServer extends Service {
                         sendBroadcast(new Intent("com.belnenex.mirror.stopmirror"));
                     }
                     EventBus.getDefault().post(new EventCollections(EventCollections.defaultMark));
-                    app.setConnection(null, "", 0);
+                    app.setSocket(null, "", 0);
                     stopped = true;
                     HeartBeatServer.this.stopSelf();
                     break;

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Makes the app's toasts; the caller shows the returned one.
+ */
+public final class ToastHelper {
+
+    private ToastHelper() {
+    }
+
+    public static Toast makeText(Context context, CharSequence text, int duration) {
+        return Toast.makeText(context, text, duration);
+    }
+}
