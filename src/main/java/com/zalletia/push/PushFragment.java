@@ -420,7 +420,7 @@ public class PushFragment extends Fragment implements
         dlgBuilder
                 .setTitle(R.string.tips)
                 .setMessage(
-                        String.format(getString(R.string.save_file) + " "  + file.getName() + "?"))
+                        getString(R.string.save_file) + " "  + file.getName() + "?")
                 .setCancelable(false).setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(

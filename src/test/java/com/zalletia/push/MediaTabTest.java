@@ -84,7 +84,7 @@ public class MediaTabTest {
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         FakeMediaStore.add("images", FakeMediaStore.writeImage(new File(ext, "Pictures/Trip/a.jpg"), 64, 48), 0);
         FakeMediaStore.add("images", FakeMediaStore.writeImage(new File(ext, "Pictures/Trip/b.jpg"), 64, 48), 0);
-        song = FakeMediaStore.writeBytes(new File(ext, "Music/song.mp3"), 5000);
+        song = FakeMediaStore.writeBytes(new File(ext, "Music/100% song.mp3"), 5000);
         FakeMediaStore.add("audio", song, 200_000);
         FakeMediaStore.add("video", FakeMediaStore.writeBytes(new File(ext, "Movies/clip.mp4"), 5000), 61_000);
         // Android 11 and later list documents by scanning Download and Documents
@@ -158,7 +158,7 @@ public class MediaTabTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         settle(() -> list.getAdapter() instanceof AudioListAdapter && list.getAdapter().getCount() == 1);
-        assertEquals("song.mp3", text(list, 0, R.id.tv_audio_name));
+        assertEquals("100% song.mp3", text(list, 0, R.id.tv_audio_name));
         assertEquals("03:20", text(list, 0, R.id.tv_audio_duration));
 
         tap(R.id.layout_image2);
@@ -263,7 +263,7 @@ public class MediaTabTest {
 
         // the save screen names the file and closes on the disconnect event
         CopyFileActivity copy = Robolectric.buildActivity(CopyFileActivity.class, copyScreen).setup().get();
-        assertEquals("song.mp3", ((TextView) copy.findViewById(R.id.tv_copy_file_name)).getText().toString());
+        assertEquals("100% song.mp3", ((TextView) copy.findViewById(R.id.tv_copy_file_name)).getText().toString());
         EventBus.getDefault().post(new EventCollections(EventCollections.defaultMark));
         assertTrue(copy.isFinishing());
     }
