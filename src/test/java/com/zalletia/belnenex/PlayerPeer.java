@@ -3,15 +3,11 @@ package com.zalletia.belnenex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.belnenex.ContextApp;
-import com.zalletia.belnenex.service.MsgPassService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,12 +94,7 @@ class PlayerPeer {
     }
 
     static void deliver() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            if (MsgPassService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(MsgPassService.class, intent).create().startCommand(0, 1);
-            }
-        }
+        TestBox.deliverCommands(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
