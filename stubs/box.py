@@ -26,7 +26,7 @@ NTP_TO_UNIX = 2208988800
 # and uint32 fraction, payload (AndroidMirrorScreenCaptureService's Javadoc)
 MIRROR_PORTS = (51030, 51040)
 KEY_VOLUME_UP, KEY_VOLUME_DOWN = 24, 25  # Android key codes, as KEYEVENT sends them
-MAX_VOLUME, SERVER_VERSION = 15, 23
+MAX_VOLUME = 15
 FEATURES = "video,audio,image,document,savefile,mirror"  # what this stand-in does
 # a direct opener: proxy settings of the environment must never redirect a fetch elsewhere
 OPENER = urllib.request.build_opener(urllib.request.ProxyHandler({}))
@@ -248,8 +248,6 @@ class Box:
             return "ACK"
         elif name == "getFeatures":
             return "server_features:" + FEATURES
-        elif name == "serverinfo":
-            return "version:%d" % SERVER_VERSION
         elif name in ("Openfile", "Savefile") and len(words) >= 2:
             self.fetch(name == "Savefile", peer, words[1], words[2] if len(words) > 2 else "")
         elif name == "MediaControl" and words:
@@ -335,7 +333,7 @@ def main():
     p.add_argument("--port", type=int, default=2012, help="TCP command port (discovery reply)")
     p.add_argument("--speaker-port", type=int, default=25123, help="speaker port named in the reply")
     p.add_argument("--sn", default="0x0516", help="serial number (reply field sn=<sn>)")
-    p.add_argument("--bind", default="0.0.0.0", help="address to listen on (e.g. 127.0.0.1)")
+    p.add_argument("--bind", default="127.0.0.1", help="address to listen on (e.g. 0.0.0.0)")
     p.add_argument("--discovery-port", type=int, default=48689, help="UDP discovery port")
     p.add_argument("--save-dir", default=os.path.join(os.getcwd(), "box-saved"),
                    help="folder where Savefile keeps fetched files")

@@ -82,11 +82,7 @@ public class ParseUpdateXmlService {
         return devicePrefix;
     }
 
-    /**
-     * The system property "update.url", when a run sets it, points the update check at another
-     * server than the update file names.
-     */
     public String getBelneNexURL() {
-        return System.getProperty("update.url", updateUrl);
+        return updateUrl;
     }
 }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.appotronics.appofly.R;
 import com.zalletia.push.PushFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ public class AgreementDialogTest {
             }
         }
         return null;
+    }
+
+    @Before
+    public void discoverOnLoopback() {
+        TestBox.discoverOnLoopback(app);
     }
 
     @Test

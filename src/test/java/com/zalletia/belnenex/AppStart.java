@@ -40,7 +40,7 @@ public class AppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("com.belnenex.sharedpreference", Context.MODE_PRIVATE).edit()
-                .putString("discovery_address", System.getProperty("discovery.address", "255.255.255.255"))
+                .putString("discovery_address", System.getProperty("discovery.address", "127.0.0.1"))
                 .commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());

@@ -50,6 +50,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (ContextApp) RuntimeEnvironment.getApplication();
+        TestBox.discoverOnLoopback(app);
         box = new TestBox();
         // The app binds its own web server; hand it the real one.
         webServer = Robolectric.buildService(WebServer.class).create().get();

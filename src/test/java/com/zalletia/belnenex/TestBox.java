@@ -3,6 +3,7 @@ package com.zalletia.belnenex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -58,6 +59,14 @@ public class TestBox implements Closeable {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    /**
+     * Points the app's discovery probes (the discovery_address setting) at this machine.
+     */
+    public static void discoverOnLoopback(Context app) {
+        app.getSharedPreferences("com.belnenex.sharedpreference", Context.MODE_PRIVATE).edit()
+                .putString("discovery_address", "127.0.0.1").commit();
     }
 
     /**

@@ -15,14 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -89,35 +88,23 @@ public class UpdateCheckTest {
 
     @Test
     public void aNewerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
-        updateFile = file("2");
-        System.setProperty("update.url", base + "/update.xml");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityController<FindDeviceActivity> find = Robolectric.buildActivity(FindDeviceActivity.class).setup();
-        try {
-            for (int i = 0; i < 200 && shownOffer() == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-            AlertDialog offer = shownOffer();
-            assertEquals("New version 1.1", shadowOf(offer).getTitle().toString());
-            assertEquals("Faster casting", shadowOf(offer).getMessage().toString());
+        AlertDialog offer = offerFrom(base + "/update.xml", file("2"));
+        assertEquals("New version 1.1", shadowOf(offer).getTitle().toString());
+        assertEquals("Faster casting", shadowOf(offer).getMessage().toString());
 
-            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 200; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-                for (Intent next; (next = shadowOf(find.get()).getNextStartedActivity()) != null; ) {
-                    if ("application/vnd.android.package-archive".equals(next.getType())) {
-                        assertArrayEquals(apk, Files.readAllBytes(new File(next.getData().getPath()).toPath()));
-                        return;
-                    }
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if ("application/vnd.android.package-archive".equals(next.getType())) {
+                    assertArrayEquals(apk, Files.readAllBytes(new File(next.getData().getPath()).toPath()));
+                    return;
                 }
             }
-            fail("the installer was not started");
-        } finally {
-            find.pause().stop().destroy();
-            System.clearProperty("update.url");
         }
+        fail("the installer was not started");
     }
 
     @Test

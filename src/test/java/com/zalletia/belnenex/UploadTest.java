@@ -44,6 +44,7 @@ public class UploadTest {
 
     @Test
     public void theShownAddressListsAndServesThePhonesFiles() throws Exception {
+        TestBox.discoverOnLoopback(app);
         ServiceController<WebServer> webServer = Robolectric.buildService(WebServer.class).create();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));

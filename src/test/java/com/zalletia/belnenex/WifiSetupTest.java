@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.appotronics.appofly.R;
 import com.belnenex.ContextApp;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,10 +84,13 @@ public class WifiSetupTest {
         assertTrue(done.getAsBoolean());
     }
 
+    @Before
+    public void discoverOnLoopback() {
+        TestBox.discoverOnLoopback(app);
+    }
+
     @Test
     public void theBoxJoinsThePickedNetworkAndSettingsConnectsToIt() throws Exception {
-        app.getSharedPreferences("com.belnenex.sharedpreference", 0).edit()
-                .putString("discovery_address", "127.0.0.1").commit();
         try (ServerSocket box = new ServerSocket(0, 5, loopback)) {
             int port = startBox(box);
             app.setConnection(new Socket(loopback, port), "127.0.0.1", "TESTBOX", port);
