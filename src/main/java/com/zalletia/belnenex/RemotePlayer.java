@@ -420,7 +420,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		} else if (playMode == MODE_RANDOM) {
 			Random r = new Random();
 			if (playListAdapter.files.size() > 1) {
-				currentIndex = r.nextInt(playListAdapter.files.size() - 1);
+				currentIndex = r.nextInt(playListAdapter.files.size());
 			}
 		} else {
 			// In loop mode "previous" stops at index 0 instead of wrapping.
@@ -446,7 +446,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		} else if (playMode == MODE_RANDOM) {
 			Random r = new Random();
 			if (playListAdapter.files.size() > 1) {
-				currentIndex = r.nextInt(playListAdapter.files.size() - 1);
+				currentIndex = r.nextInt(playListAdapter.files.size());
 			}
 		} else {
 			// In loop mode the last index wraps to 0; with 5 files, index 4 goes to 0. An index
@@ -719,7 +719,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 							Random r = new Random();
 							if (playListAdapter.files.size() > 1) {
 								currentIndex = r.nextInt(playListAdapter.files
-										.size() - 1);
+										.size());
 							}
 						}
 						File file = (File) playListAdapter

@@ -145,4 +145,13 @@ public class RemotePlayerTest {
         assertTrue(player.isFinishing());
         box.expect("MediaControl\r\nfinish ");
     }
+
+    @Test
+    public void shuffleReachesTheLastTrack() throws Exception {
+        click(R.id.music_loop);
+        for (int i = 0; i < 30; i++) {
+            click(R.id.next);
+        }
+        box.expect(openOf(2));
+    }
 }
