@@ -347,7 +347,10 @@ public class FindDeviceActivity extends ListActivity {
      * Connects on a background thread, since socket setup blocks.
      */
     private void connectToDevice(final DeviceInfo deviceinfo) {
-
+        // A share connects once: the saved device and the scan's auto-pick may both ask.
+        if (connectThread != null) {
+            return;
+        }
 
         try {
             connectThread = new Thread(new Runnable() {

@@ -1,6 +1,7 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +64,7 @@ public class FindDeviceActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (ContextApp) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.belnenex.sharedpreference", Context.MODE_PRIVATE).edit()
-                .putString("discovery_address", "127.0.0.1").commit();
+        TestBox.discoverOnLoopback(app);
         box = new TestBox();
         webServer = Robolectric.buildService(WebServer.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -145,6 +145,8 @@ public class FindDeviceActivityTest {
                 .putInt("device_port", box.port()).putString("device_name", "TestBox").commit();
         FindDeviceActivity activity = Robolectric.buildActivity(FindDeviceActivity.class, intent)
                 .setup().get();
+        // A box that answers the scan is listed, and picked, before the saved one is due.
+        idleUntil(() -> udpBox == null || activity.getListAdapter().getCount() > 0, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         idleUntil(activity::isFinishing, 5000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,7 +154,8 @@ public class FindDeviceActivityTest {
     }
 
     @Test
-    public void sharedVideoIsCastToTheSavedBox() throws Exception {
+    public void sharedVideoIsCastOnceToTheSavedBox() throws Exception {
+        answerProbes("ECloudBox516:TestBox:" + box.port() + ":25123:x:sn42");
         File video = new File(app.getExternalFilesDir(null), "my clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[64]);
@@ -170,6 +173,8 @@ public class FindDeviceActivityTest {
         Intent remote = shadowOf(activity).getNextStartedActivity();
         assertEquals(RemotePlayer.class.getName(), remote.getComponent().getClassName());
         assertTrue(remote.getBooleanExtra("needCloseSocket", false));
+        idleUntil(() -> false, 1000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
