@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.appotronics.appofly.R;
 import com.belnenex.ContextApp;
 import com.zalletia.belnenex.MainActivity;
+import com.zalletia.belnenex.TestBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -52,7 +54,12 @@ public class AndroidMirrorScreenCaptureServiceTest {
     @Before
     public void setUp() throws IOException {
         app = (ContextApp) RuntimeEnvironment.getApplication();
+        TestBox.discoverOnLoopback(app);
         control = new ServerSocket(0, 1, loopback);
+        bindVideo();
+    }
+
+    private void bindVideo() throws IOException {
         video = new ServerSocket();
         video.setReuseAddress(true);
         video.bind(new InetSocketAddress(loopback, MirrorConfig.PORT_PRIMARY));
@@ -177,6 +184,18 @@ public class AndroidMirrorScreenCaptureServiceTest {
         broadcast(MirrorConfig.ACTION_STOP_MIRROR);
         assertEquals(-1, first.read());
 
+        broadcast(MirrorConfig.ACTION_START_MIRROR);
+        acceptWithHeader(video);
+    }
+
+    @Test
+    public void aStartAfterAFailedVideoConnectionStreams() throws Exception {
+        video.close();
+        connectBox();
+        startService();
+        ((Thread) ReflectionHelpers.getField(service.get(), "videoThread")).join(5000);
+
+        bindVideo();
         broadcast(MirrorConfig.ACTION_START_MIRROR);
         acceptWithHeader(video);
     }
