@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 sendAuthCommand(serverPort, "onelong");
 
                 showConnectedDevice(deviceName);
-                setTabSelection(TAB_PUSH);
+                runOnUiThread(() -> setTabSelection(TAB_PUSH));
             } catch (Exception e) {
                 Log.d("belnenex", "connect ip failed..." + deviceIp);
                 deviceName = getString(R.string.unconnect);
@@ -593,7 +593,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Hold a wake lock
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        // The screen-dim wake lock has no timeout. It is held until finish releases it.
+        // The screen-dim wake lock has no timeout. It is held until finish or onDestroy releases
+        // it.
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "belnenex:wifi httpServer");
 
         if (!wakeLock.isHeld()) {
@@ -950,6 +951,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // A recreate or a system destroy skips finish, which otherwise unbinds and releases these.
+        try {
+            unbindService(httpServiceConnection);
+        } catch (Exception e) {
+        }
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         AppLog.info("MainActivity onDestroy>>>>>>>>");
     }
 
@@ -974,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             fragment.handleBackKey(keyCode, event);
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
