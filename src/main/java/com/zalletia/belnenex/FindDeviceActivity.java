@@ -81,7 +81,7 @@ public class FindDeviceActivity extends ListActivity {
     private ProgressBar progressBar;
     private LinearLayout backLayout;
     private ImageButton backButton;
-    private IHttpServer httpServer;
+    private volatile IHttpServer httpServer;
     private WifiManager wifiManager;
     private TextView messageView;
     private String belneNexUrl;
@@ -270,6 +270,9 @@ public class FindDeviceActivity extends ListActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             filePath = "";
         }
 
@@ -501,9 +504,12 @@ public class FindDeviceActivity extends ListActivity {
         if (isSendAction) {
 
             AppLog.debug("before get parcelable extra-------------------" + intent.toString() + " , text--" + intent.getStringExtra(Intent.EXTRA_TEXT));
-            // Shared text that parses as a URL is opened as a link instead of a file.
-            if (type.equals("text/plain") && isValidUrl(intent.getStringExtra(Intent.EXTRA_TEXT))) {
-                sendOpenLink(intent.getStringExtra(Intent.EXTRA_TEXT));
+            // Shared text that parses as a URL is opened as a link instead of a file: the part
+            // isValidUrl checked, from "http" on when the text holds such a link.
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (type.equals("text/plain") && isValidUrl(text)) {
+                sendOpenLink(text.contains("http://") || text.contains("https://")
+                        ? text.substring(text.indexOf("http")) : text);
                 finish();
                 return;
             }
@@ -705,6 +711,7 @@ public class FindDeviceActivity extends ListActivity {
                 continue;
             }
         }
+        socket.close();
     }
 
     private void showWifiUnavailableDialog() {

@@ -186,6 +186,14 @@ public class FindDeviceActivityTest {
     }
 
     @Test
+    public void sharedTitleAndUrlOpensTheUrlOnly() throws Exception {
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "A page http://example.com/page"));
+
+        assertTrue(box.await(app, "OpenLink\r\nhttp://example.com/page\r\n\r\n", 3000));
+    }
+
+    @Test
     public void sharedMissingFileShowsNotAvailable() throws Exception {
         share(new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.parse("file:///storage/emulated/0/none.mp4"), "video/mp4"));
