@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class AutoConnectWifi {
 
     private WifiManager wifiManager;
-    private int networkId; // id of the network added for a custom AP
+    private int networkId; // id of the network last added by connect
     private boolean connecting;
     private Interceptor interceptor;
 
@@ -53,7 +53,6 @@ public class AutoConnectWifi {
                         AutoConnectWifi.this.errorMessage,
                         Toast.LENGTH_SHORT).show();
 
-                // networkId is assigned only in the custom-AP branch of connect.
                 wifiManager.removeNetwork(networkId);
                 // This line is reached only while connecting is true. That flag is set only right
                 // after registerReceiver, so the receiver is registered at this point.
@@ -110,6 +109,7 @@ public class AutoConnectWifi {
 		this.context = context;
 		progressDialog = dialog;
 		connectedMessage=this.context.getResources().getString(R.string.wificonnected);
+		errorMessage=this.context.getResources().getString(R.string.connect_failed);
 		connecting = false;
 
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -163,13 +163,14 @@ public class AutoConnectWifi {
 
 	/**
 	 * Enables the network with disableOthers set to true, so the other saved networks are
-	 * disabled. The id from addNetwork is stored back into the configuration. A null argument is
-	 * ignored.
+	 * disabled. The id from addNetwork is stored back into the configuration and in networkId. A
+	 * null argument is ignored.
 	 */
 	public void enableConfiguration(WifiConfiguration wifiConfiguration) {
 		if (null != wifiConfiguration) {
 			wifiConfiguration.networkId = this.wifiManager
 					.addNetwork(wifiConfiguration);
+			this.networkId = wifiConfiguration.networkId;
 			this.wifiManager.enableNetwork(wifiConfiguration.networkId, true);
 
 		}

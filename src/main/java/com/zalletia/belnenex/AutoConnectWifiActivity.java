@@ -321,6 +321,7 @@ public class AutoConnectWifiActivity extends Activity{
 				AppLog.log("634");
 			}
 		}
+		datagramSocket.close();
 		return false;
 	}
 	//设置连接wifi信号图标
@@ -704,9 +705,9 @@ public class AutoConnectWifiActivity extends Activity{
 		String ssid = setting.getString("hotspot_ssid", "");
 		if (ssid.equals("")) {
 			long s = Math.round(Math.random() * (9999 - 1000) + 1000);
-			ssid = "chinaihda-"+s;
+			ssid = "CloudCast-AP-"+s;
 			Editor editor = setting.edit();
-			editor.putString("hotspot_ssid", "CloudCast-AP-" + s);
+			editor.putString("hotspot_ssid", ssid);
 			editor.commit();
 		}
 		return ssid;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
@@ -147,6 +150,32 @@ public class WifiSetupTest {
             runUntil(() -> app.getSharedPreferences("com.belnenex.sharedpreference", 0)
                     .getBoolean("device_config", false));
         }
+    }
+
+    @Test
+    public void leavingDuringTheSearchFreesTheDiscoveryPort() throws Exception {
+        ActivityController<AutoConnectWifiActivity> setup =
+                Robolectric.buildActivity(AutoConnectWifiActivity.class).setup();
+        setup.get().searchDevicesWithDialog(setup.get());
+        Thread.sleep(1000);
+        setup.pause().stop().destroy();
+        Thread.sleep(1500);
+        new DatagramSocket(48689).close();
+    }
+
+    @Test
+    public void aFailedJoinRemovesThatNetworkOnly() {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Saved\"";
+        int savedId = wifi.addNetwork(saved);
+        new AutoConnectWifi(app, null).connect(
+                new ArrayList<>(Arrays.asList("02:00:00:00:00:01", "secret123", "HomeNet")), false, false);
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<WifiConfiguration> left = wifi.getConfiguredNetworks();
+        assertEquals(1, left.size());
+        assertEquals(savedId, left.get(0).networkId);
     }
 
     /**
