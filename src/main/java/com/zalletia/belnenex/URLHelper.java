@@ -47,7 +47,7 @@ public class URLHelper {
                 case '%':
                     try {
                         if (bytes == null)
-                            bytes = new byte[(numChars - i) / 3];
+                            bytes = new byte[numChars - i];
                         int pos = 0;
 
                         // The whole run of escapes is gathered before decoding, so a multi-byte
@@ -105,9 +105,9 @@ public class URLHelper {
      */
     public static String encodePath(String path) {
         StringBuilder sb = new StringBuilder();
-        // split drops trailing empty segments, so "a/b/" and "a/b" both produce ["a","b"]. A
-        // leading '/' produces an empty first segment and stays in the result.
-        String[] paths = path.split("/");
+        // The -1 limit keeps trailing empty segments, so "a/b/" gives ["a","b",""] and "/" gives
+        // ["",""]. A leading '/' produces an empty first segment and stays in the result.
+        String[] paths = path.split("/", -1);
         for (String p : paths) {
             try {
                 sb.append(URLEncoder.encode(p, "utf-8"));
@@ -116,10 +116,8 @@ public class URLHelper {
             }
             sb.append("/");
         }
-        // A '/' is appended after every segment. The last one is removed unless the input ended
-        // with '/'.
-        if (path.endsWith("/") == false)
-            sb.deleteCharAt(sb.length() - 1);
+        // A '/' is appended after every segment, so the last one is removed.
+        sb.deleteCharAt(sb.length() - 1);
         return sb.toString();
     }
 }

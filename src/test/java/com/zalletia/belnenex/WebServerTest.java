@@ -116,4 +116,9 @@ public class WebServerTest {
 
         assertEquals(404, get(new File(dir, "gone.mp3"), null).getResponseCode());
     }
+
+    @Test
+    public void rootPathStaysRoot() {
+        assertEquals("/", URLHelper.encodePath("/"));
+    }
 }
