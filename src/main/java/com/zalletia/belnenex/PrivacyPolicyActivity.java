@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -55,7 +54,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);//提高渲染的优先级
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        String dbPath = Environment.getDataDirectory().getAbsolutePath() + "webviewcachedir";
+        String dbPath = getDir("webviewcachedir", MODE_PRIVATE).getAbsolutePath();
         webSettings.setDatabasePath(dbPath);
         webSettings.setAppCachePath(dbPath);
         webSettings.setAppCacheEnabled(true);

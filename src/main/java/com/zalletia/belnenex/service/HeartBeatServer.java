@@ -40,9 +40,9 @@ public class HeartBeatServer extends Service {
     private static final int MAX_FAILED_BEATS = 3;
     private static final int MSG_HEARTBEAT = 0;
     public static volatile boolean running;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
     private ContextApp app;
-    private Thread heartBeatThread;
+    private volatile Thread heartBeatThread;
     private final int retryLimit = 1;
     private Handler handler = new Handler() {
         @Override
@@ -279,6 +279,9 @@ public class HeartBeatServer extends Service {
         stopped = true;
         stopHeartBeat();
         unregisterNetworkCallback();
+        // A queued Wi-Fi check or disconnect would otherwise clear whatever connection the app
+        // then holds.
+        handler.removeCallbacksAndMessages(null);
         AppLog.info("heart stop>>>>destroy");
         super.onDestroy();
     }
