@@ -8,12 +8,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+
+import androidx.core.content.FileProvider;
 
 import com.appotronics.appofly.R;
 
@@ -97,8 +100,13 @@ public class AppUpdater {
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse("file://" + apkfile.toString()),
+		// From Android 7 a file URI may not leave the app: the installer gets a content URI
+		Uri apkUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkfile)
+				: Uri.parse("file://" + apkfile.toString());
+		intent.setDataAndType(apkUri,
 				"application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivity(intent);
 	}
 

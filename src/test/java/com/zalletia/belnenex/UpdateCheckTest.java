@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.*;
 import java.net.*;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -99,7 +98,12 @@ public class UpdateCheckTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if ("application/vnd.android.package-archive".equals(next.getType())) {
-                    assertArrayEquals(apk, Files.readAllBytes(new File(next.getData().getPath()).toPath()));
+                    // another app gets the package through a content URI it may read
+                    assertEquals("content", next.getData().getScheme());
+                    assertTrue((next.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+                    try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(next.getData())) {
+                        assertArrayEquals(apk, in.readAllBytes());
+                    }
                     return;
                 }
             }
