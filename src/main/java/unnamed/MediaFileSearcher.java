@@ -84,10 +84,7 @@ public class MediaFileSearcher
 								else return 1;
 							 
 							case sortByTime:
-								long n=p2.lastModified()- p1.lastModified();
-								if(n>0)
-									return 1;
-								else return -1;
+								return Long.compare(p2.lastModified(), p1.lastModified());
 							default:
 								return 0;
 						}
@@ -154,9 +151,9 @@ public class MediaFileSearcher
 
 						// Any path containing cameraPath sorts ahead of the rest whatever the
 						// mode, but only after the directory-before-file rule.
-						if(p1.getAbsolutePath().contains(cameraPath))
+						if(p1.getAbsolutePath().contains(cameraPath)&&!p2.getAbsolutePath().contains(cameraPath))
 							return -1;
-						if(p2.getAbsolutePath().contains(cameraPath))
+						if(p2.getAbsolutePath().contains(cameraPath)&&!p1.getAbsolutePath().contains(cameraPath))
 							return 1;
 
 						switch (type)
@@ -173,10 +170,7 @@ public class MediaFileSearcher
 								else return 1;
 
 							case sortByTime:
-								long n=p2.lastModified()- p1.lastModified();
-								if(n>0)
-									return 1;
-								else return -1;
+								return Long.compare(p2.lastModified(), p1.lastModified());
 							default:
 								return 0;
 						}
@@ -306,6 +300,7 @@ public class MediaFileSearcher
 			sortFiles(documentFiles, sortByName);
 			sortFiles(apkFiles, sortByName);
 
+			running=false;
 			notifyProgress(true);
 			AppLog.debug("search over");
 		}
@@ -324,17 +319,20 @@ public class MediaFileSearcher
 
 	public void startSearch(SearchListener listener)
 	{
-		// The lists are cleared in place, so lists handed out earlier by the getters are emptied
-		// as well.
-		clearResults();
+		// A scan still running is stopped and waited for, so no two threads fill the lists. The
+		// lists are cleared in place, so lists handed out earlier by the getters are emptied as well.
+		SearchThread previous = searchThread;
 		stopSearch();
+		if (previous != null)
+			try { previous.join(); } catch (InterruptedException e) { }
+		clearResults();
 		this.listener = listener;
 		running = true;
 		searchThread = new SearchThread();
 		searchThread.start();
 	}
 
-	private boolean running=false;
+	private volatile boolean running=false;
 	public boolean isSearching()
 	{
 		return running&&searchThread != null;

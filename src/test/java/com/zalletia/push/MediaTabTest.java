@@ -54,6 +54,7 @@ import unnamed.ClickGuard;
 import unnamed.DocListAdapter;
 import unnamed.ImageFolderAdapter;
 import unnamed.ImageGridAdapter;
+import unnamed.MediaFileSearcher;
 import unnamed.StorageConfig;
 import unnamed.VideoGridAdapter;
 
@@ -195,6 +196,16 @@ public class MediaTabTest {
         assertEquals(app.getString(R.string.outapp), ShadowToast.getTextOfLatestToast());
         fragment.handleBackKey(KeyEvent.KEYCODE_BACK, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSearchStartedAgainListsEachFileOnceAndEnds() throws Exception {
+        MediaFileSearcher searcher = new MediaFileSearcher(app);
+        File tune = FakeMediaStore.writeBytes(new File(searcher.getRootDirs().get(0), "Music/tune.mp3"), 10);
+        searcher.startSearch(() -> { });
+        searcher.startSearch(() -> { });
+        settle(() -> !searcher.isSearching());
+        assertEquals("[" + tune + "]", searcher.getAudioFiles().toString());
     }
 
     @Test
