@@ -56,10 +56,12 @@ public class FileUtil {
         } catch (Exception e) {
             Log.e(logTag, "error: " + e);
         } finally {
-            returnCursor.close();
+            if (returnCursor != null) {
+                returnCursor.close();
+            }
         }
         // Keeps only the last path segment, so a provider name like "../../x.txt" becomes "x.txt"
-        // and stays inside saveDirectory. Empty, "." and ".." become the default name.
+        // and stays inside saveDirectory. Null, empty, "." and ".." become the default name.
         fileName = toBaseFileName(fileName);
         String fullPathFileName = String.format(StorageConfig.saveDirectory + "/%s", fileName);
         File action_sendFile = new File(fullPathFileName);
@@ -67,13 +69,14 @@ public class FileUtil {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(str_uri_file_location);
             writeStreamToFile(inputStream, action_sendFile, fileCallback);
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | SecurityException e) {
             e.printStackTrace();
+            fileCallback.onError(e);
         }
     }
     private static String toBaseFileName(String name) {
         if (name == null) {
-            return null;
+            return "default_file_name";
         }
         String base = new File(name).getName();
         if (base.isEmpty() || ".".equals(base) || "..".equals(base)) {
@@ -159,6 +162,17 @@ public class FileUtil {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -229,6 +229,19 @@ public class MediaTabTest {
         Intent open = service("Openfile");
         assertEquals("Openfile\r\nOpen " + URLHelper.encodePath(copy.getAbsolutePath())
                 + " application/pdf\r\n\r\n", open.getStringExtra("command"));
+
+        // a document that cannot be opened ends the wait
+        tap(R.id.btn_main_docs_picker);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked.docs/gone.pdf")));
+        settle(() -> view(R.id.btn_main_docs_picker).isEnabled());
+
+        // one whose provider answers no query is saved under the default name
+        Uri nameless = Uri.parse("content://nameless.docs/x");
+        shadowOf(app.getContentResolver()).registerInputStream(nameless, new ByteArrayInputStream(bytes));
+        tap(R.id.btn_main_docs_picker);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(nameless));
+        File unnamed = new File(StorageConfig.saveDirectory, "default_file_name");
+        settle(() -> unnamed.length() == bytes.length && view(R.id.btn_main_docs_picker).isEnabled());
     }
 
     @Test
