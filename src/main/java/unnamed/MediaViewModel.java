@@ -387,4 +387,18 @@ public class MediaViewModel extends AndroidViewModel {
             }
         });
     }
+
+    /**
+     * The screen is gone for good: the observers are unregistered, changes they already posted are
+     * dropped, and the executor takes no more loads.
+     */
+    @Override
+    protected void onCleared() {
+        ContentResolver resolver = getApplication().getContentResolver();
+        for (ContentObserver observer : new ContentObserver[]{imageObserver, audioObserver, videoObserver, documentObserver}) {
+            if (observer != null) resolver.unregisterContentObserver(observer);
+        }
+        mainHandler.removeCallbacksAndMessages(null);
+        executor.shutdown();
+    }
 }

@@ -208,7 +208,7 @@ public class PushFragment extends Fragment implements
 
     //关注媒体数据源的变化
     private void observeMedia() {
-        mediaViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getActivity().getApplication()).create(MediaViewModel.class);
+        mediaViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getActivity().getApplication())).get(MediaViewModel.class);
         mediaViewModel.getImageFolders().observe(getViewLifecycleOwner(), imageFoldersm -> {
             imageFolders.clear();
             imageFolders.addAll(imageFoldersm);

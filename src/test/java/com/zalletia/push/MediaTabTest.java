@@ -196,6 +196,9 @@ public class MediaTabTest {
         assertEquals(app.getString(R.string.outapp), ShadowToast.getTextOfLatestToast());
         fragment.handleBackKey(KeyEvent.KEYCODE_BACK, null);
         assertTrue(activity.isFinishing());
+        // once the tab is gone for good, MediaStore changes no longer reach it
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 
     @Test
