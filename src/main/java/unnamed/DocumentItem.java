@@ -20,6 +20,7 @@ public class DocumentItem extends FileItem {
     public DocumentItem(File f) {
         super(f);
 
+        name = f.getName();
         length = f.length();
         directory = f.isDirectory();
         String ext =  FileUtil.getFileExtension(f);

@@ -196,14 +196,14 @@ public class PushFragment extends Fragment implements
 
     //Hide the loading dialog
     private void dismissLoading() {
-        // Sets the dialog to null after dismissing so the next showLoading builds a fresh one.
-        // While it stays non-null, showLoading does nothing.
+        // Sets the dialog to null, also when it was cancelled, so the next showLoading builds a
+        // fresh one. While it stays non-null, showLoading does nothing.
         if (loadingDialog != null && !getActivity().isFinishing()
                 && loadingDialog.isShowing()) {
 
             loadingDialog.dismiss();
-            loadingDialog = null;
         }
+        loadingDialog = null;
     }
 
     //关注媒体数据源的变化
@@ -717,7 +717,9 @@ public class PushFragment extends Fragment implements
 
         // 应用上下文
         appContext=(ContextApp) getActivity().getApplication();
-        // A single-worker pool, kept in a static field and replaced each time the view is created.
+        // A single-worker pool, kept in a static field and replaced each time the view is created;
+        // the one it replaces is shut down.
+        if (PushFragment.threadPool != null) PushFragment.threadPool.shutdown();
         PushFragment.threadPool= Executors.newFixedThreadPool(1);
         // The order matters. The view must exist before bindViews, and adapters must exist before
         // observers can post display messages that use them.
