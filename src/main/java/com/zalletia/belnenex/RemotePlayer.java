@@ -472,15 +472,15 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		if (pollThread != null && pollThread.isAlive()) {
 			// Interrupting only cuts the current sleep short. The loop catches
 			// InterruptedException and continues, so it ends only when stopRequested is set in
-			// finish().
+			// finish() or onDestroy().
 			pollThread.interrupt();
 			pollThread = null;
 		}
 	}
 
 	/**
-	 * Reads until a read times out. The timeout's IOException is the expected way out of the loop
-	 * and is swallowed.
+	 * Reads until a read times out or the stream ends. The timeout's IOException is the expected
+	 * way out of the loop and is swallowed.
 	 */
 	void drainSocket() {
 		if (contextApp.getSocket() != null) {
@@ -488,7 +488,9 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			try {
 				while (true) {
 					contextApp.getSocket().setSoTimeout(500);
-					contextApp.getSocket().getInputStream().read(data);
+					if (contextApp.getSocket().getInputStream().read(data) < 0) {
+						break;
+					}
 				}
 			} catch (IOException e) {
 			}
@@ -589,12 +591,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			return;
 		case com.appotronics.appofly.R.id.rew:
 			commandString = "MediaControl\r\n" + "seekTo "
-					+ (getCurrentPosition() - 5000) + "\r\n\r\n";
+					+ (currentPosition - 5000) + "\r\n\r\n";
 			sendCommand(commandString);
 			break;
 		case com.appotronics.appofly.R.id.ffwd:
 			commandString = "MediaControl\r\n" + "seekTo "
-					+ (getCurrentPosition() + 5000) + "\r\n\r\n";
+					+ (currentPosition + 5000) + "\r\n\r\n";
 			sendCommand(commandString);
 			break;
 		case com.appotronics.appofly.R.id.prev:
@@ -633,7 +635,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		WifiManager manager = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
-		// The lock is held for the life of the activity and released in finish().
+		// The lock is held for the life of the activity and released in finish() or onDestroy().
 		wifiLock = manager.createWifiLock("remote player");
 		wifiLock.acquire();
 
@@ -677,6 +679,11 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		// A destroy without finish() (a rotation) ends the polling and releases the lock too.
+		stopRequested = true;
+		if (wifiLock.isHeld()) {
+			wifiLock.release();
+		}
 		stopStatusPolling();
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
@@ -704,14 +711,14 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		// time, 3 show the pause icon, 4 resume progress sync.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Position codes: above 0 a normal position, -2 track ended, -4 go to previous, -3 and
-			// -1 idle. 0 and any other value are ignored.
+			// Position codes: above 0 a normal position, -2 track ended, -4 go to previous (both
+			// only with the audio playlist), -3 and -1 idle. 0 and any other value are ignored.
 			case 0:
 				if (currentPosition > 0) {
 					progressSeekBar.setProgress(currentPosition);
 					currentTimeView = (TextView) findViewById(com.appotronics.appofly.R.id.time_current);
 					currentTimeView.setText(formatTime(currentPosition));
-				} else if (currentPosition == -2) {
+				} else if (currentPosition == -2 && playListAdapter != null) {
 					if (playMode == MODE_LOOP) {
 						playNext();
 					} else {
@@ -728,7 +735,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 						titleView.setText(file.getName());
 						playListAdapter.notifyDataSetChanged();
 					}
-				} else if (currentPosition == -4) {
+				} else if (currentPosition == -4 && playListAdapter != null) {
 					playPrevious();
 				} else if (currentPosition == -3 || currentPosition == -1) {
 					// Because && binds tighter than ||, code -3 never closes the player. Code -1

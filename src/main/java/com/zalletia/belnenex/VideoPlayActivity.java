@@ -421,14 +421,16 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         return false;
     }
 
-    // reads and discards pending input until a read times out or fails
+    // reads and discards pending input until a read times out or fails, or the stream ends
     void drainSocket() {
         if (this.app.getSocket() != null) {
             byte[] buffer = new byte[1024];
             while (true) {
                 try {
                     this.app.getSocket().setSoTimeout(500);
-                    this.app.getSocket().getInputStream().read(buffer);
+                    if (this.app.getSocket().getInputStream().read(buffer) < 0) {
+                        return;
+                    }
                 } catch (IOException ignored) {
                     return;
                 }
@@ -586,6 +588,11 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 
     @Override // android.app.Activity
     protected void onDestroy() {
+        // a destroy without finish() (a rotation) ends the polling and releases the lock too
+        this.stopped = true;
+        if (this.wifiLock.isHeld()) {
+            this.wifiLock.release();
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

@@ -2,9 +2,11 @@ package com.zalletia.belnenex;
 
 import static com.zalletia.belnenex.PlayerPeer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 
 import unnamed.ClickGuard;
 
@@ -77,6 +81,15 @@ public class RemotePlayerTest {
 
     private String text(int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    /** Closes this player and opens one on the given file. */
+    private void reopen(File file) {
+        player.finish();
+        controller.pause().stop().destroy();
+        ((ContextApp) RuntimeEnvironment.getApplication()).setCurrentFile(file);
+        controller = Robolectric.buildActivity(RemotePlayer.class).setup();
+        player = controller.get();
     }
 
     private String openOf(int index) {
@@ -153,5 +166,37 @@ public class RemotePlayerTest {
             click(R.id.next);
         }
         box.expect(openOf(2));
+    }
+
+    @Test
+    public void videoTakesTrackEndAndPreviousCodesWithoutAPlaylist() throws Exception {
+        reopen(tmp.newFile("clip.mp4"));
+        await(() -> "01:05".equals(text(R.id.time_current)));
+        for (String info : new String[]{"180000 -2 7 15 1", "180000 -4 7 15 1"}) {
+            box.playingInfo = info;
+            Thread.sleep(1200);
+            PlayerPeer.deliver();
+        }
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void closedConnectionEndsTheDrain() throws Exception {
+        ReflectionHelpers.<Socket>getField(box, "peer").shutdownOutput();
+        reopen(((ContextApp) RuntimeEnvironment.getApplication()).getCurrentFile());
+        Thread.sleep(1000);
+        assertFalse(Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.toString(stack).contains("drainSocket")));
+    }
+
+    @Test
+    public void rotationEndsPollingAndReleasesTheWifiLock() throws Exception {
+        Thread poll = ReflectionHelpers.getField(player, "pollThread");
+        WifiManager.WifiLock lock = ReflectionHelpers.getField(player, "wifiLock");
+        controller.recreate();
+        player = controller.get();
+        poll.join(3000);
+        assertFalse(poll.isAlive());
+        assertFalse(lock.isHeld());
     }
 }

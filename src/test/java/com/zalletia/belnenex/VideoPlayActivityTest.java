@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.wifi.WifiManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,8 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * The video remote against an in-test box: controls, display, the playlist PushFragment left, and
@@ -103,5 +107,28 @@ public class VideoPlayActivityTest {
         PlayerPeer.deliver();
         Thread.sleep(300);
         assertFalse(box.commands.contains("MediaControl\r\nfinish "));
+    }
+
+    @Test
+    public void closedConnectionEndsTheDrain() throws Exception {
+        player.finish();
+        controller.pause().stop().destroy();
+        ReflectionHelpers.<Socket>getField(box, "peer").shutdownOutput();
+        controller = Robolectric.buildActivity(VideoPlayActivity.class).setup();
+        player = controller.get();
+        Thread.sleep(1000);
+        assertFalse(Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.toString(stack).contains("drainSocket")));
+    }
+
+    @Test
+    public void rotationEndsPollingAndReleasesTheWifiLock() throws Exception {
+        Thread poll = ReflectionHelpers.getField(player, "pollThread");
+        WifiManager.WifiLock lock = ReflectionHelpers.getField(player, "wifiLock");
+        controller.recreate();
+        player = controller.get();
+        poll.join(3000);
+        assertFalse(poll.isAlive());
+        assertFalse(lock.isHeld());
     }
 }
