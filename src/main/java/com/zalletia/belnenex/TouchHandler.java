@@ -53,14 +53,14 @@ public final class TouchHandler implements View.OnTouchListener {
         if (this.transferFilter != null) {
             this.transferFilter.filterEvent(motionEvent);
         }
-        // Throttle events forwarded to the remote side
-        if (motionEvent.getEventTime() - this.lastEventTime > 20) {
-            // lastEventTime holds the down time, and that is the same for every event in one
-            // gesture. So a gesture down at 1000 ms drops its events up to 1020 ms and forwards
-            // everything after that.
+        // Throttle moves forwarded to the remote side
+        if (motionEvent.getAction() != MotionEvent.ACTION_MOVE
+                || motionEvent.getEventTime() - this.lastEventTime > 20) {
+            // lastEventTime holds the time of the last forwarded event, so a move comes at most
+            // every 20 ms; down, up and the other actions always go.
             this.eventSink.sendMotionEvent(motionEvent);
+            this.lastEventTime = motionEvent.getEventTime();
         }
-        this.lastEventTime = motionEvent.getDownTime();
         // Always consumes the event, so the view's own handling does not run.
         return true;
     }

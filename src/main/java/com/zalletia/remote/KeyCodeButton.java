@@ -26,9 +26,8 @@ public class KeyCodeButton extends ImageButton {
     private TextView label;
 
     public KeyCodeButton(Context context) {
-        super(context);
-        keyCode = null;
-        applyScaleType();
+        // Without attributes there is no key code, but the label is made as for a layout button.
+        this(context, null);
     }
 
     public KeyCodeButton(Context context, AttributeSet attrs) {
@@ -107,6 +106,11 @@ public class KeyCodeButton extends ImageButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // The label is drawn centred over the image.
+        container.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+        container.layout(0, 0, getWidth(), getHeight());
+        container.draw(canvas);
     }
 
     public interface KeyCodeListener {

@@ -209,6 +209,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void quickTapOnThePadIsReleasedAndCodeMadeKeysTakeALabel() throws Exception {
+        connectInApp();
+        MainActivity activity = start();
+        activity.setTabSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View pad = activity.findViewById(R.id.touch_pad);
+        touch(pad, MotionEvent.ACTION_DOWN, 100, 10, 20);
+        touch(pad, MotionEvent.ACTION_UP, 110, 10, 20);
+        assertTrue(box.await(app, "MOUSEEVENT\r\n1 10 20\r\n\r\n", 3000));
+        new KeyCodeButton(activity).setText("OK");
+    }
+
+    @Test
     public void backTwiceSaysByeAndClosesTheSocket() throws Exception {
         connectInApp();
         MainActivity activity = start();
