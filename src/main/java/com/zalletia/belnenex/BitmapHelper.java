@@ -11,6 +11,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -75,6 +76,11 @@ public class BitmapHelper {
                 e.printStackTrace();
             }
             bm = BitmapFactory.decodeStream(is,null, opt);
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }else {
             bm = BitmapFactory.decodeFile(path, opt);
         }
@@ -103,7 +109,8 @@ public class BitmapHelper {
         // 创建一个 bWidth * bHeight的Bitmap
         File f = new File(path);
 
-        if (f.length() > MAX_FILE_SIZE) {
+        // A file that did not decode has no bitmap to scale.
+        if (bm != null && f.length() > MAX_FILE_SIZE) {
             bm = Bitmap.createScaledBitmap(bm, bWidth, bHeight, true);
 
         }
@@ -133,10 +140,13 @@ public class BitmapHelper {
             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
             if(bitmap!=null && format!=null){
                 FileOutputStream fos = new FileOutputStream(cachedFile);
-                // Written as JPEG at quality 85, whatever the source format.
-                bitmap.compress(format, 85, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // Written as JPEG at quality 85, whatever the source format.
+                    bitmap.compress(format, 85, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             // Recycled right after writing, so the pixel memory is freed without waiting for GC.
             if(bitmap!=null && !bitmap.isRecycled()){
@@ -144,6 +154,7 @@ public class BitmapHelper {
                 bitmap = null;
             }
         } catch (Exception e) {
+            cachedFile.delete();
             e.printStackTrace();
         }
     }
@@ -200,15 +211,19 @@ public class BitmapHelper {
             }
             if(bitmap!=null && format!=null){
                 FileOutputStream fos = new FileOutputStream(cachedFile);
-                bitmap.compress(format, 85, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(format, 85, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             if(bitmap!=null && !bitmap.isRecycled()){
                 bitmap.recycle();
                 bitmap = null;
             }
         } catch (Exception e) {
+            cachedFile.delete();
             e.printStackTrace();
         }
     }
@@ -233,15 +248,19 @@ public class BitmapHelper {
             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
             if (bitmap != null && format != null) {
                 FileOutputStream fos = new FileOutputStream(cachedFile);
-                bitmap.compress(format, 85, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(format, 85, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
                 bitmap = null;
             }
         } catch (Exception e) {
+            cachedFile.delete();
             e.printStackTrace();
         }
     }

@@ -88,7 +88,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				}
 				// The neighbour paths go out with the next open command. An empty string means
 				// there is no neighbour on that side.
-				if (currentIndex > 1) {
+				if (currentIndex > 0) {
 					File f = (File) imageAdapter.getItem(currentIndex - 1);
 					prevPath = f.getAbsolutePath();
 				} else
@@ -223,7 +223,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		// at the first image.
 		int position = imageAdapter.indexOf(selectedFile);
 		gallery.setSelection(position);
-		new Thread(new PositionPoller()).start();
+		spareThread = new Thread(new PositionPoller());
+		spareThread.start();
 	}
 
 	/**
@@ -380,12 +381,17 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				uiHandler.sendEmptyMessage(1);
 			break;
 		case R.id.l_play:
-			// Turns off the "@" check in every poller, including the one started in initViews.
+			// Turns off the "@" check in the poller, which may still be the one started in
+			// initViews.
 			autoPollEnabled = false;
 			stopButton.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.GONE);
 			playing = true;
-			new Thread(new PositionPoller()).start();
+			// One poller at a time: a new one only once the last has ended.
+			if (!spareThread.isAlive()) {
+				spareThread = new Thread(new PositionPoller());
+				spareThread.start();
+			}
 			// Clears gesture flags left from earlier touches; otherwise the loop below would stop
 			// on its first check.
 			gallery.translating = false;
@@ -394,7 +400,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			playThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (playing) {
+					// A thread left asleep by stop ends here once a newer play has started.
+					while (playing && playThread == Thread.currentThread()) {
 						// A pinch or a new gallery selection ends the slideshow.
 						if (gallery.scaling || stopRequested) {
 							uiHandler.sendEmptyMessage(1);
@@ -487,7 +494,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		currentIndex = position;
 		if (hasAtSign)
 			uiHandler.sendEmptyMessage(1);
-		if (position > 1) {
+		if (position > 0) {
 			File fle = (File) imageAdapter.getItem(position - 1);
 			prevPath = fle.getAbsolutePath();
 		} else {

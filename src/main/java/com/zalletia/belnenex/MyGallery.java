@@ -179,8 +179,8 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 						startScale = currScale;
 					} else {
 						float scale = currScale / startScale;
-						float midx = x  + event.getX(1);
-						float midy = y  + event.getY(1);
+						float midx = x / 2 + event.getX(1);
+						float midy = y / 2 + event.getY(1);
 						sImage.zoomAt(initialScale * scale,midx,midy);
 						uiHandler.sendEmptyMessage(0);
 					}

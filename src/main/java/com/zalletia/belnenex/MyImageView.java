@@ -228,10 +228,12 @@ public class MyImageView extends ImageView {
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = w;
         viewHeight = h;
-        computeFitScale();
         // Refit once the real size is known, since a bitmap set before layout was fitted against a
-        // 0x0 view.
-        zoomAt(fitScale, w / 2.0f, h / 2.0f);
+        // 0x0 view. Without a bitmap there is no image size to fit; setImageBitmap fits it later.
+        if (bitmap != null) {
+            computeFitScale();
+            zoomAt(fitScale, w / 2.0f, h / 2.0f);
+        }
     }
 
 

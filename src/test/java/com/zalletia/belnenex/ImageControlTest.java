@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -113,6 +114,19 @@ public class ImageControlTest {
         assertEquals(750, copy.getHeight());
         assertTrue(cached("Pictures/Big/small.jpg").exists());
         assertFalse(cached("Pictures/Big/notes.txt").exists());
+        // a file over 640 KB that does not decode gives no copy
+        BitmapHelper.getInstance(app).cacheAt720p(FakeMediaStore.writeBytes(new File(ext, "Pictures/Bad/x.jpg"), 700 * 1024));
+        assertFalse(cached("Pictures/Bad/x.jpg").exists());
+    }
+
+    @Test
+    public void imageLaidOutBeforeItsBitmapIsFitted() {
+        MyImageView view = new MyImageView(app);
+        view.layout(0, 0, 400, 300);
+        view.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        assertEquals(2, values[Matrix.MSCALE_X], 0.01);
     }
 
     @Test
@@ -124,7 +138,7 @@ public class ImageControlTest {
         // the gallery lists the folder in the order the file system gives
         List<File> order = Arrays.asList(b.getParentFile().listFiles());
         int i = order.indexOf(b);
-        String prev = i > 1 ? order.get(i - 1).getAbsolutePath() : "";
+        String prev = i > 0 ? order.get(i - 1).getAbsolutePath() : "";
         String next = i < 2 ? order.get(i + 1).getAbsolutePath() : "";
         BitmapHelper.getInstance(app).cacheAt720p(b);
         File bCopy = cached("Pictures/Trip/b.jpg");
@@ -167,6 +181,29 @@ public class ImageControlTest {
         control.findViewById(R.id.l_stop).performClick();
         control.finish();
         awaitCommand("ImageControl\r\nfinish \r\n\r\n");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void slideshowPlayedAgainAfterStopRunsOnce() throws Exception {
+        File a = FakeMediaStore.writeImage(new File(ext, "Pictures/Show/a.jpg"), 64, 48);
+        FakeMediaStore.writeImage(new File(ext, "Pictures/Show/b.jpg"), 64, 48);
+        app.setCurrentFile(a);
+        ImageControl control = Robolectric.buildActivity(ImageControl.class).setup().get();
+        for (int id : new int[]{R.id.l_play, R.id.l_stop, R.id.l_play}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            control.findViewById(id).performClick();
+        }
+        // each play sends at once and after 5 s; the stopped one's second send must not come
+        Thread.sleep(5700);
+        int plays = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            plays += "ImageControl\r\nplay \r\n\r\n".equals(intent.getStringExtra("command")) ? 1 : 0;
+        }
+        assertEquals(3, plays);
+        assertEquals(1, Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.toString(stack).contains("PositionPoller")).count());
+        control.finish();
     }
 
     /** A two-finger move with the fingers distance apart. */
