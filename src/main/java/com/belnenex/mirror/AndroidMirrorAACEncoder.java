@@ -27,6 +27,7 @@ public class AndroidMirrorAACEncoder {
     @Override
     public void finalize() {
         if (encoderHandle != 0) {
+            EncoderUninit(encoderHandle);
             encoderHandle = 0;
         }
     }
