@@ -83,10 +83,12 @@ public class RemotePlayerTest {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
-    /** Closes this player and opens one on the given file. */
-    private void reopen(File file) {
+    /** Closes this player, once its poll has ended, and opens one on the given file. */
+    private void reopen(File file) throws InterruptedException {
+        Thread poll = ReflectionHelpers.getField(player, "pollThread");
         player.finish();
         controller.pause().stop().destroy();
+        poll.join(3000);
         ((ContextApp) RuntimeEnvironment.getApplication()).setCurrentFile(file);
         controller = Robolectric.buildActivity(RemotePlayer.class).setup();
         player = controller.get();
