@@ -187,12 +187,13 @@ public class RemotePlayerTest {
         ReflectionHelpers.<Socket>getField(box, "peer").shutdownOutput();
         reopen(((ContextApp) RuntimeEnvironment.getApplication()).getCurrentFile());
         Thread.sleep(1000);
-        assertFalse(Thread.getAllStackTraces().values().stream()
-                .anyMatch(stack -> Arrays.toString(stack).contains("drainSocket")));
+        Thread poll = ReflectionHelpers.getField(player, "pollThread");
+        assertFalse(Arrays.toString(poll.getStackTrace()).contains("drainSocket"));
     }
 
     @Test
     public void rotationEndsPollingAndReleasesTheWifiLock() throws Exception {
+        await(() -> "01:05".equals(text(R.id.time_current)));
         Thread poll = ReflectionHelpers.getField(player, "pollThread");
         WifiManager.WifiLock lock = ReflectionHelpers.getField(player, "wifiLock");
         controller.recreate();

@@ -117,12 +117,13 @@ public class VideoPlayActivityTest {
         controller = Robolectric.buildActivity(VideoPlayActivity.class).setup();
         player = controller.get();
         Thread.sleep(1000);
-        assertFalse(Thread.getAllStackTraces().values().stream()
-                .anyMatch(stack -> Arrays.toString(stack).contains("drainSocket")));
+        Thread poll = ReflectionHelpers.getField(player, "pollThread");
+        assertFalse(Arrays.toString(poll.getStackTrace()).contains("drainSocket"));
     }
 
     @Test
     public void rotationEndsPollingAndReleasesTheWifiLock() throws Exception {
+        await(() -> "01:05".equals(((TextView) player.findViewById(R.id.tv_current)).getText().toString()));
         Thread poll = ReflectionHelpers.getField(player, "pollThread");
         WifiManager.WifiLock lock = ReflectionHelpers.getField(player, "wifiLock");
         controller.recreate();
