@@ -181,6 +181,8 @@ public class ImageControlTest {
         control.findViewById(R.id.l_stop).performClick();
         control.finish();
         awaitCommand("ImageControl\r\nfinish \r\n\r\n");
+        // the slideshow's last send ends it; waited for, so no later test receives it
+        ((Thread) ReflectionHelpers.getField(control, "playThread")).join();
     }
 
     @Test
@@ -204,6 +206,7 @@ public class ImageControlTest {
         assertEquals(1, Thread.getAllStackTraces().values().stream()
                 .filter(stack -> Arrays.toString(stack).contains("PositionPoller")).count());
         control.finish();
+        ((Thread) ReflectionHelpers.getField(control, "playThread")).join();
     }
 
     /** A two-finger move with the fingers distance apart. */
