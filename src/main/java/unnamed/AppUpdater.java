@@ -130,6 +130,10 @@ public class AppUpdater {
 			updateInfo = updateinfoparser.parse(inputStream);
 			inputStream.close();
 		} catch (Exception e2) {
+			try {
+				inputStream.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 
