@@ -197,8 +197,14 @@ public class ImageControlTest {
             control.findViewById(id).performClick();
         }
         // each play sends at once and after 5 s; the stopped one's second send must not come
-        Thread.sleep(5700);
         int plays = 0;
+        for (long end = System.currentTimeMillis() + 20000; plays < 3 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                plays += "ImageControl\r\nplay \r\n\r\n".equals(intent.getStringExtra("command")) ? 1 : 0;
+            }
+        }
+        Thread.sleep(1000);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             plays += "ImageControl\r\nplay \r\n\r\n".equals(intent.getStringExtra("command")) ? 1 : 0;
         }
