@@ -82,7 +82,15 @@ public class FindDeviceActivityTest {
 
     /** A box on the discovery port that answers every probe with reply. */
     private void answerProbes(String reply) throws Exception {
-        udpBox = new DatagramSocket(48689);
+        // an earlier test's finished scan frees the port at its next 200 ms receive timeout
+        for (int i = 0; udpBox == null; i++) {
+            try {
+                udpBox = new DatagramSocket(48689);
+            } catch (java.net.BindException inUse) {
+                if (i == 20) throw inUse;
+                Thread.sleep(100);
+            }
+        }
         new Thread(() -> {
             try {
                 while (true) {
