@@ -200,19 +200,24 @@ public class ImageControlTest {
         int plays = 0;
         for (long end = System.currentTimeMillis() + 20000; plays < 3 && System.currentTimeMillis() < end; ) {
             Thread.sleep(500);
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                plays += "ImageControl\r\nplay \r\n\r\n".equals(intent.getStringExtra("command")) ? 1 : 0;
-            }
+            plays += playsSent();
         }
         Thread.sleep(1000);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            plays += "ImageControl\r\nplay \r\n\r\n".equals(intent.getStringExtra("command")) ? 1 : 0;
-        }
+        plays += playsSent();
         assertEquals(3, plays);
         assertEquals(1, Thread.getAllStackTraces().values().stream()
                 .filter(stack -> Arrays.toString(stack).contains("PositionPoller")).count());
         control.finish();
         ((Thread) ReflectionHelpers.getField(control, "playThread")).join();
+    }
+
+    /** How many "play" commands were sent since the last call. */
+    private int playsSent() {
+        int plays = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            plays += "ImageControl\r\nplay \r\n\r\n".equals(intent.getStringExtra("command")) ? 1 : 0;
+        }
+        return plays;
     }
 
     /** A two-finger move with the fingers distance apart. */
