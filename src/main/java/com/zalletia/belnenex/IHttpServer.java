@@ -16,7 +16,7 @@ public interface IHttpServer extends IInterface {
 
     boolean isRunning() throws RemoteException;
 
-    void setRootDir(String var1) throws RemoteException;
+    void setRootDir(String rootDir) throws RemoteException;
 
     void start() throws RemoteException;
 
@@ -42,7 +42,7 @@ public interface IHttpServer extends IInterface {
         }
 
         @Override
-        public void setRootDir(String var1) {
+        public void setRootDir(String rootDir) {
         }
 
         @Override
@@ -84,7 +84,7 @@ public interface IHttpServer extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 int _result;
                 try {
-                    _data.writeInterfaceToken("com.zalletia.belnenex.IHttpServer");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // When transact returns false and a default implementation is registered, the
                     // call is served locally. Otherwise readException rethrows any exception the
                     // remote side wrote.
@@ -106,7 +106,7 @@ public interface IHttpServer extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.zalletia.belnenex.IHttpServer";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -115,7 +115,7 @@ public interface IHttpServer extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 boolean _result = false;
                 try {
-                    _data.writeInterfaceToken("com.zalletia.belnenex.IHttpServer");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (!this.mRemote.transact(TRANSACTION_isRunning, _data, _reply, 0) && IHttpServer.Stub.getDefaultImpl() != null) {
                         _result = IHttpServer.Stub.getDefaultImpl().isRunning();
                         return _result;
@@ -138,7 +138,7 @@ public interface IHttpServer extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.zalletia.belnenex.IHttpServer");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // The string goes after the interface token, in the order the stub reads it. A
                     // null string is carried as null.
                     _data.writeString(rootDir);
@@ -158,7 +158,7 @@ public interface IHttpServer extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.zalletia.belnenex.IHttpServer");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (!this.mRemote.transact(TRANSACTION_start, _data, _reply, 0) && IHttpServer.Stub.getDefaultImpl() != null) {
                         IHttpServer.Stub.getDefaultImpl().start();
                         return;
@@ -179,7 +179,7 @@ public interface IHttpServer extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.zalletia.belnenex.IHttpServer");
+            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface == null || !(queryLocalInterface instanceof IHttpServer)) {
                 return new HttpServerProxy(iBinder);
             }
@@ -208,7 +208,7 @@ public interface IHttpServer extends IInterface {
         public Stub() {
             // Registers this object under the descriptor, so queryLocalInterface in asInterface
             // finds it for same-process callers.
-            attachInterface(this, "com.zalletia.belnenex.IHttpServer");
+            attachInterface(this, DESCRIPTOR);
         }
 
         @Override
@@ -217,41 +217,41 @@ public interface IHttpServer extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case TRANSACTION_setRootDir:
                     // Rejects a parcel whose interface token differs from this descriptor before
                     // any method runs.
-                    parcel.enforceInterface("com.zalletia.belnenex.IHttpServer");
-                    setRootDir(parcel.readString());
-                    parcel2.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    setRootDir(data.readString());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_start:
-                    parcel.enforceInterface("com.zalletia.belnenex.IHttpServer");
+                    data.enforceInterface(DESCRIPTOR);
                     start();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_isRunning:
-                    parcel.enforceInterface("com.zalletia.belnenex.IHttpServer");
+                    data.enforceInterface(DESCRIPTOR);
                     boolean isRunning = isRunning();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isRunning ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(isRunning ? 1 : 0);
                     return true;
                 case TRANSACTION_getPort:
-                    parcel.enforceInterface("com.zalletia.belnenex.IHttpServer");
+                    data.enforceInterface(DESCRIPTOR);
                     int port = getPort();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(port);
+                    reply.writeNoException();
+                    reply.writeInt(port);
                     return true;
                 // Replies with the descriptor string alone. There is no token check and no
                 // exception header.
-                case 1598968902:
-                    parcel2.writeString("com.zalletia.belnenex.IHttpServer");
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     // For codes Binder does not handle, transact returns false on the caller's
                     // side. The proxy treats that as its cue to use the default implementation.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }

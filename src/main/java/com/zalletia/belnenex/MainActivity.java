@@ -62,6 +62,7 @@ import com.zalletia.utils.DeviceUtil;
 import com.belnenex.ContextApp;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.belnenex.mirror.MediaProjectionHolder;
+import com.belnenex.mirror.MirrorConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,12 +127,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView arrowIcon;
 
     private ContextApp app;
-    private RemoteSender keyController;
+    private RemoteSender remoteSender;
 
     private MediaProjectionManager projectionManager;
 
     @SuppressLint("HandlerLeak")
-    private MediaProjectionHolder mirrorController;
+    private MediaProjectionHolder projectionHolder;
 
     private IHttpServer httpServer;
 
@@ -297,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The saved flag makes the next onCreate skip this dialog and auto-reconnect instead.
             preferences.edit().putBoolean("belnenex_sp_key_agree_service", true).apply();
 
-            setTabSelection(2);
+            setTabSelection(TAB_PUSH);
             agreementDialog.dismiss();
             PermissionHelper.requestStoragePermission(MainActivity.this);
         });
@@ -492,9 +493,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 themeText.setText(deviceName);
             }
 
-            String ip = deviceName;
-
-            if (ip != null && ip.length() > 0) {
+            if (deviceName != null && deviceName.length() > 0) {
                 arrowIcon.setVisibility(View.VISIBLE);
             } else {
                 arrowIcon.setVisibility(View.GONE);
@@ -549,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         app.setSocket(null, null, 0);
-        app.setCurrentFile((File) null);
+        app.setCurrentFile(null);
     }
 
     private void dismissLoadingDialog() {
@@ -583,12 +582,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         app = (ContextApp) getApplication();
 
-        keyController = new RemoteSender(app);
+        remoteSender = new RemoteSender(app);
 
         // Initiate a MediaProjectionManager.
         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
-        mirrorController = MediaProjectionHolder.getInstance();
+        projectionHolder = MediaProjectionHolder.getInstance();
 
         // Hold a wake lock
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -635,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void stopMirrorBroadcast() {
         if (Build.VERSION.SDK_INT >= 21) {
-            Intent stopIntent = new Intent("com.belnenex.mirror.stopmirror");
+            Intent stopIntent = new Intent(MirrorConfig.ACTION_STOP_MIRROR);
             sendBroadcast(stopIntent);
         }
     }
@@ -653,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onKeyDown2(RemoteKey.KeyCode keyCode) {
+    public void onKeyDown(RemoteKey.KeyCode keyCode) {
     }
 
     public void showConnectedDevice(final String name) {
@@ -701,8 +700,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         AppLog.debug("key is " + code);
 
-        if (keyController != null) {
-            keyController.sendKey(code);  // Send the key code to remote device if available
+        if (remoteSender != null) {
+            remoteSender.sendKey(code);  // Send the key code to remote device if available
         }
     }
 
@@ -802,9 +801,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startScreenMirror() {
         // A running mirror service only needs the start broadcast. Otherwise the system capture
         // consent screen is shown under request code 100.
-        if (mirrorController.hasProjection()) {
+        if (projectionHolder.hasProjection()) {
             AppLog.debug("service already start");
-            Intent startIntent = new Intent("com.belnenex.mirror.startmirror");
+            Intent startIntent = new Intent(MirrorConfig.ACTION_START_MIRROR);
             sendBroadcast(startIntent);
         } else {
             startActivityForResult(projectionManager.createScreenCaptureIntent(),
@@ -851,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // here and kept in MediaProjectionHolder. Otherwise the raw result is passed to a
             // foreground service, which on Android 10 and later must own the projection.
             if ((Build.VERSION.SDK_INT < 29) && (!DeviceUtil.isEnabled())) {
-                mirrorController.setProjection(projectionManager.getMediaProjection(resultCode, data));
+                projectionHolder.setProjection(projectionManager.getMediaProjection(resultCode, data));
                 startService(service);
             } else {
                 service.putExtra("code", resultCode);
@@ -873,13 +872,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         switch (view.getId()) {
             case R.id.to_remote:
-                setTabSelection(0);
+                setTabSelection(TAB_REMOTE);
                 break;
             case R.id.to_mouse:
-                setTabSelection(1);
+                setTabSelection(TAB_MOUSE);
                 break;
             case R.id.to_push:
-                setTabSelection(2);
+                setTabSelection(TAB_PUSH);
                 break;
             case R.id.sets:
                 Intent intent = new Intent(this, SettingsActivity.class);

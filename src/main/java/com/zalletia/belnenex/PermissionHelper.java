@@ -1,7 +1,5 @@
 package com.zalletia.belnenex;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
@@ -20,16 +18,16 @@ final class PermissionHelper {
     }
 
     static void requestStoragePermission(@NonNull MainActivity mainActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context) mainActivity, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(mainActivity, STORAGE_PERMISSIONS)) {
             mainActivity.startCacheServer();
         } else {
-            ActivityCompat.requestPermissions(mainActivity, STORAGE_PERMISSIONS, 0);
+            ActivityCompat.requestPermissions(mainActivity, STORAGE_PERMISSIONS, STORAGE_REQUEST_CODE);
         }
     }
 
     static void handleRequestResult(@NonNull MainActivity mainActivity, int requestCode, int[] grantResults) {
-        if (requestCode != 0) {
-            if (requestCode == 1 && PermissionUtils.verifyPermissions(grantResults)) {
+        if (requestCode != STORAGE_REQUEST_CODE) {
+            if (requestCode == AUDIO_REQUEST_CODE && PermissionUtils.verifyPermissions(grantResults)) {
                 mainActivity.startMirrorWithPermission();
             }
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -38,12 +36,12 @@ final class PermissionHelper {
     }
 
     static void requestAudioPermission(@NonNull MainActivity mainActivity) {
-        if (PermissionUtils.hasSelfPermissions((Context) mainActivity, AUDIO_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(mainActivity, AUDIO_PERMISSIONS)) {
             mainActivity.startMirrorWithPermission();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(mainActivity, AUDIO_PERMISSIONS)) {
             mainActivity.showAudioRationale(new WeakPermissionRetry(mainActivity));
         } else {
-            ActivityCompat.requestPermissions(mainActivity, AUDIO_PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(mainActivity, AUDIO_PERMISSIONS, AUDIO_REQUEST_CODE);
         }
     }
 
@@ -54,16 +52,16 @@ final class PermissionHelper {
             this.activityRef = new WeakReference<>(mainActivity);
         }
 
-        @Override // permissions.dispatcher.PermissionRequest
+        @Override
         public void proceed() {
             MainActivity mainActivity = this.activityRef.get();
             if (mainActivity == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(mainActivity, PermissionHelper.AUDIO_PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(mainActivity, PermissionHelper.AUDIO_PERMISSIONS, AUDIO_REQUEST_CODE);
         }
 
-        @Override // permissions.dispatcher.PermissionRequest
+        @Override
         public void cancel() {
         }
     }

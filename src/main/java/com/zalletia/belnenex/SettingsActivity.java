@@ -57,16 +57,16 @@ public class SettingsActivity extends AppCompatActivity
     private String deviceIp;
 
     // Sends the auth command over the device control socket
-    private void sendAuth(int sessionId, String feedback) {
+    private void sendAuth(int port, String feedback) {
         // Does nothing when there is no client. Write errors are only printed, so a failed auth is
         // silent.
         Socket client = contextApp.getSocket();
         if (client != null) {
             try {
-                // Wire format: "auth", CRLF, storage path, space, session id, space, feedback,
+                // Wire format: "auth", CRLF, storage path, space, port, space, feedback,
                 // then a blank line (CRLF CRLF) ending the command.
                 String command = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " +
-                        sessionId + " " + feedback + "\r\n\r\n";
+                        port + " " + feedback + "\r\n\r\n";
                 client.getOutputStream().write(command.getBytes());
                 contextApp.getSocket().getOutputStream().flush();
             } catch (Exception e) {
@@ -91,9 +91,7 @@ public class SettingsActivity extends AppCompatActivity
            // The SSID comes back as WifiInfo reports it and is stored as is with the device
            // config.
            WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-        String ssidName = wifiinfo.getSSID();
-
-        return ssidName;
+        return wifiinfo.getSSID();
     }
 
     private void setupAudioSwitch() {
@@ -332,8 +330,8 @@ public class SettingsActivity extends AppCompatActivity
 
                         SettingsActivity.this.sayHello();
                         contextApp.setSpeakerPort(speakerPort);
-                        int sessionId = contextApp.getHttpPort();
-                        SettingsActivity.this.sendAuth(sessionId, "onelong");
+                        int port = contextApp.getHttpPort();
+                        SettingsActivity.this.sendAuth(port, "onelong");
 
                         connected = true;
                         break;

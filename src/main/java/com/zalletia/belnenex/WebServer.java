@@ -13,13 +13,13 @@ public class WebServer extends Service {
     private final HttpServer httpServer = new HttpServer(this);
     private ContextApp app;
     private IHttpServer.Stub binder = new IHttpServer.Stub() {
-        @Override // com.zalletia.belnenex.IHttpServer
+        @Override
         public void start() {
             setRootDir("/");
         }
 
         // Starts the server with path as its root; a running server keeps the root it has.
-        @Override // com.zalletia.belnenex.IHttpServer
+        @Override
         public void setRootDir(String path) {
             if (WebServer.this.httpServer.isRunning()) {
                 return;
@@ -27,7 +27,7 @@ public class WebServer extends Service {
             WebServer.this.httpServer.start(new File(path));
         }
 
-        @Override // com.zalletia.belnenex.IHttpServer
+        @Override
         public int getPort() {
             if (WebServer.this.httpServer.isRunning()) {
                 return WebServer.this.httpServer.getPort();
@@ -35,18 +35,18 @@ public class WebServer extends Service {
             return 0;
         }
 
-        @Override // com.zalletia.belnenex.IHttpServer
+        @Override
         public boolean isRunning() {
             return WebServer.this.httpServer.isRunning();
         }
     };
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return binder;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.app = (ContextApp) getApplication();
@@ -56,7 +56,7 @@ public class WebServer extends Service {
         this.app.setWebServerPort(this.httpServer.getPort());
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.httpServer.isRunning()) {
             this.httpServer.stop();

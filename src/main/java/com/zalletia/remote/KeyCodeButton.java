@@ -35,9 +35,9 @@ public class KeyCodeButton extends ImageButton {
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.RemoteButton);
         try {
-            // The first attribute of the styleable is read as a KeyCode constant name. valueOf
+            // The remoteKey attribute is read as a KeyCode constant name. valueOf
             // throws IllegalArgumentException if no constant has that exact name.
-            CharSequence keyCodeStr = ta.getString(0);
+            CharSequence keyCodeStr = ta.getString(R.styleable.RemoteButton_remoteKey);
             if (keyCodeStr != null) {
                 keyCode = RemoteKey.KeyCode.valueOf(keyCodeStr.toString());
                 // The listener is attached only when a key code was given. Buttons without one
@@ -75,7 +75,7 @@ public class KeyCodeButton extends ImageButton {
                     // Only down and up are forwarded. Move, cancel and other actions are ignored.
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            listener.onKeyDown2(keyCode);
+                            listener.onKeyDown(keyCode);
                             break;
                         case MotionEvent.ACTION_UP:
                             listener.onKeyUp(keyCode);
@@ -114,7 +114,7 @@ public class KeyCodeButton extends ImageButton {
     }
 
     public interface KeyCodeListener {
-        void onKeyDown2(RemoteKey.KeyCode keyCode);
+        void onKeyDown(RemoteKey.KeyCode keyCode);
 
         void onKeyUp(RemoteKey.KeyCode keyCode);
     }
