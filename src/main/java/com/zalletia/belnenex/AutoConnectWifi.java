@@ -186,9 +186,9 @@ public class AutoConnectWifi {
 	public void connect(ArrayList<String> arrayList, boolean isCustomAp,
 			boolean wep) {
 		
-		String bssid = (String) arrayList.get(0);
-        wifiPassword = (String)arrayList.get(1);
-        String networkName = (String)arrayList.get(2);
+		String bssid = arrayList.get(0);
+        wifiPassword = arrayList.get(1);
+        String networkName = arrayList.get(2);
         
 		if (isCustomAp) {
 			wifiConfig = new WifiConfiguration();
@@ -225,16 +225,13 @@ public class AutoConnectWifi {
 			wifiConfig.SSID = '"' + networkName + '"';
 			wifiConfig.BSSID = bssid;
 			
-			String rawPass = wifiPassword;
-			boolean useWep = wep;
-			
-			if (useWep) {
-				if (isValidWepKey(rawPass)) {
+			if (wep) {
+				if (isValidWepKey(wifiPassword)) {
 					Log.d("xxx", "HEX = True!");
-					wifiConfig.wepKeys[0] = rawPass;
+					wifiConfig.wepKeys[0] = wifiPassword;
 				} else {
 					Log.d("xxx", "HEX = False!");
-					wifiConfig.wepKeys[0] = '"' + rawPass + '"';
+					wifiConfig.wepKeys[0] = '"' + wifiPassword + '"';
 				}
 				wifiConfig.wepTxKeyIndex = 0;
 				wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -254,7 +251,7 @@ public class AutoConnectWifi {
 			} else {
 				// Rejects a null password or one shorter than 8 characters, the WPA minimum. This
 				// happens before any receiver is registered, so nothing needs undoing.
-				if (rawPass != null && rawPass.length() < 8 || wifiPassword == null) {
+				if (wifiPassword != null && wifiPassword.length() < 8 || wifiPassword == null) {
 					Toast.makeText(this.context,
 							this.context.getResources().getString(R.string.wifidisconnected3),
 							Toast.LENGTH_SHORT).show();

@@ -239,14 +239,14 @@ public class AutoConnectWifiActivity extends Activity{
 	 */
 	private boolean discoverDevice() {
 		DatagramSocket datagramSocket = null;
-		boolean connected = false;
+		boolean created = false;
 		InetAddress address = null;
 		int retry = 0;
 		do {
 			try {
 				datagramSocket = new DatagramSocket(48689);
 				datagramSocket.setReuseAddress(true);
-				connected = true;
+				created = true;
 			} catch (SocketException socketexception) {
 				try {
 					Thread.sleep(500);
@@ -258,7 +258,7 @@ public class AutoConnectWifiActivity extends Activity{
 				}
 				socketexception.printStackTrace();
 			}
-		} while (!connected);
+		} while (!created);
 		try {
 			address = InetAddress.getByName(((ContextApp) getApplicationContext()).getDiscoveryAddress());
 			datagramSocket.setBroadcast(true);
@@ -267,7 +267,7 @@ public class AutoConnectWifiActivity extends Activity{
 		} catch (Exception e1) {
 			AppLog.log("startConnectWifi send failed!");
 		}
-		int _receiveCount = 0;
+		int timeoutCount = 0;
 		while (stopped==false) {
 			byte buffer[] = new byte[1024];
 			DatagramPacket rdp = new DatagramPacket(buffer, buffer.length);
@@ -275,7 +275,7 @@ public class AutoConnectWifiActivity extends Activity{
 				datagramSocket.receive(rdp);
 				String feedback = new String(rdp.getData(), 0, rdp.getLength());
 				if (feedback.startsWith("ECloudBox516")) {
-					String address1 = rdp.getAddress().getHostAddress();
+					String hostIp = rdp.getAddress().getHostAddress();
 					String[] deviceInfo = feedback.split(":");
 					if (deviceInfo.length < 4) {
 						continue;
@@ -296,7 +296,7 @@ public class AutoConnectWifiActivity extends Activity{
 						datagramSocket.disconnect();
 						datagramSocket.close();
 						Intent intent = new Intent(AutoConnectWifiActivity.this, SettingsActivity.class);
-						intent.putExtra("deviceIp", address1);
+						intent.putExtra("deviceIp", hostIp);
 						intent.putExtra("devicePort", devicePort);
 						intent.putExtra("deviceName", deviceInfo[1]);
 						intent.putExtra("speakerPort", speakerPort);
@@ -305,8 +305,8 @@ public class AutoConnectWifiActivity extends Activity{
 					}	
 				}
 			} catch (SocketTimeoutException e) {
-				AppLog.log("count:"+_receiveCount);
-				if(_receiveCount>200){
+				AppLog.log("count:"+timeoutCount);
+				if(timeoutCount>200){
 					datagramSocket.disconnect();
 					datagramSocket.close();
 					break;
@@ -316,7 +316,7 @@ public class AutoConnectWifiActivity extends Activity{
 				} catch (Exception e1) {
 
 				}
-				_receiveCount++;
+				timeoutCount++;
 			} catch (IOException e) {
 				AppLog.log("634");
 			}
@@ -438,17 +438,17 @@ public class AutoConnectWifiActivity extends Activity{
 
 	public boolean isNetworkConnected() {
 	    ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo networkInfo[] = cm.getAllNetworkInfo();
+	    NetworkInfo networkInfos[] = cm.getAllNetworkInfo();
 	    boolean wifiConnected = false;
 	    boolean mobileConnected= false;
-	    for(NetworkInfo networkInfo2:networkInfo){
-	    	if(networkInfo2.getTypeName().equalsIgnoreCase("WIFI")){
-	    		if(networkInfo2.isConnected()){
+	    for(NetworkInfo networkInfo:networkInfos){
+	    	if(networkInfo.getTypeName().equalsIgnoreCase("WIFI")){
+	    		if(networkInfo.isConnected()){
 	    			wifiConnected = true;
 	    		}
 	    	}
-	    	if(networkInfo2.getTypeName().equalsIgnoreCase("MOBILE")){
-	    		if(networkInfo2.isConnected()){
+	    	if(networkInfo.getTypeName().equalsIgnoreCase("MOBILE")){
+	    		if(networkInfo.isConnected()){
 	    			mobileConnected = true;
 	    		}
 	    	}
@@ -691,8 +691,7 @@ public class AutoConnectWifiActivity extends Activity{
 		}
 		SharedPreferences mPerferences = getSharedPreferences("com.belnenex.sharedpreference", MODE_PRIVATE);
 		Editor editor = mPerferences.edit();
-		String bakup = ssid;
-		editor.putString("back_up_ssid", bakup).commit();
+		editor.putString("back_up_ssid", ssid).commit();
 	}
 	
 	private String getBackupSsid() {
@@ -701,7 +700,7 @@ public class AutoConnectWifiActivity extends Activity{
 	}
 
 	final String getOrCreateHotspotSsid() {
-		SharedPreferences setting = getSharedPreferences("setting", 0);
+		SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
 		String ssid = setting.getString("hotspot_ssid", "");
 		if (ssid.equals("")) {
 			long s = Math.round(Math.random() * (9999 - 1000) + 1000);
@@ -839,10 +838,9 @@ public class AutoConnectWifiActivity extends Activity{
     	}
 		public void run() {
 			String ssid = activity.getOrCreateHotspotSsid();
-			String password = defaultHotspotPassword;
 			
 			ApManager.Callback listener = new HotspotStateCallback(this);
-			activity.apManager.openHotspot(context, ssid, password, 15000, listener);
+			activity.apManager.openHotspot(context, ssid, defaultHotspotPassword, 15000, listener);
 		}
 	}
 	

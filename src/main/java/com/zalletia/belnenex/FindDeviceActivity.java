@@ -92,7 +92,7 @@ public class FindDeviceActivity extends ListActivity {
     private boolean isViewAction, isSendAction, isReconnect, isResanControl;
     private Intent intent;
     private volatile boolean finishing;
-    private final static int FOUND_DEVICE_2 = 3;
+    private final static int MSG_RETURN_DEVICE = 3;
     private DatagramSocket broadcastSocket;
     private List<String> foundIps = new CopyOnWriteArrayList<String>();
     private List<DeviceInfo> devices = new CopyOnWriteArrayList<DeviceInfo>();
@@ -136,7 +136,7 @@ public class FindDeviceActivity extends ListActivity {
         }
 
         /**
-         * Floors the TTL at 0. runScan drops a device at 5, so it never gets that low there.
+         * Floors the TTL at -1. runScan drops a device at 5, so it never gets that low there.
          */
         public void decreaseTtl() {
             if (ttl-- < 0) {
@@ -174,18 +174,18 @@ public class FindDeviceActivity extends ListActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return adapterData.get(arg0);
+        public Object getItem(int position) {
+            return adapterData.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
 
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 convertView = mLayoutInflater.inflate(R.layout.box_item, null);
@@ -306,8 +306,8 @@ public class FindDeviceActivity extends ListActivity {
      * The path is encoded with URLHelper and followed by FileInfoUtil's description on the same
      * line.
      */
-    private void sendOpenFile(File file2) {
-        String path = file2.getAbsolutePath();
+    private void sendOpenFile(File file) {
+        String path = file.getAbsolutePath();
         final String cmd = "Openfile" + "\r\n"
                 + "Open " + URLHelper.encodePath(path) + " " + FileInfoUtil.getMimeType(path)
                 + "\r\n\r\n";
@@ -679,7 +679,7 @@ public class FindDeviceActivity extends ListActivity {
                     }
                     String[] fields = packetString.split(":");
                     Message msg = new Message();
-                    msg.what = FOUND_DEVICE_2;
+                    msg.what = MSG_RETURN_DEVICE;
                     DeviceInfo deviceinfo = null;
                     deviceinfo = new DeviceInfo(fields[1], hostIp,
                             fields[2], fields[3],
@@ -875,8 +875,8 @@ public class FindDeviceActivity extends ListActivity {
         }
 
         // Each pass lowers every remaining device's TTL by one, and a reply resets it to 10 first.
-        // A device that keeps answering ends each pass at 9. A silent one goes 9, 8, 7, 6, 5 and
-        // is dropped on its fifth silent pass. Removing while iterating is allowed because the
+        // A device that keeps answering ends each pass at 9. A silent one goes 8, 7, 6, 5 and
+        // is dropped on its fourth silent pass. Removing while iterating is allowed because the
         // CopyOnWriteArrayList iterator walks a snapshot.
         for (DeviceInfo item : devices) {
             item.decreaseTtl();
@@ -1148,7 +1148,7 @@ public class FindDeviceActivity extends ListActivity {
                     break;
                 }
 
-                case FOUND_DEVICE_2:
+                case MSG_RETURN_DEVICE:
                     DeviceInfo info = (DeviceInfo) msg.obj;
                     Intent localIntent = new Intent(FindDeviceActivity.this,
                             MainActivity.class);
