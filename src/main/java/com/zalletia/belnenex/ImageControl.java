@@ -54,7 +54,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			stopButton, closeButton;
 	private ContextApp appContext;
 	private String nextPath = "", prevPath = "";
-	private Thread spareThread, playThread;
+	private Thread pollerThread, playThread;
 	private boolean playing, finishing, stopRequested;
 	private int currentIndex;
 	private String currentPos;
@@ -121,8 +121,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		}
 	};
 
-	private void sendRotate(int p) {
-		sendToService("ImageControl\r\nrotate " + p + "\r\n\r\n");
+	private void sendRotate(int degree) {
+		sendToService("ImageControl\r\nrotate " + degree + "\r\n\r\n");
 	}
 
 	/**
@@ -139,12 +139,12 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				+ file.getAbsolutePath().replace(sdCardPath, "")
 						.replace("/", "$")
 						.replace("DCIM$Camera", "dcim$camera");
-		File out2 = new File(absolutePath);
+		File cachedFile = new File(absolutePath);
 		// A cached copy is sent instead of the original when it exists. Otherwise the decoder is
 		// asked to cache the original, and the original path is sent.
-		if (out2.exists()) {
-			appContext.setCurrentFile(out2);
-			file = out2;
+		if (cachedFile.exists()) {
+			appContext.setCurrentFile(cachedFile);
+			file = cachedFile;
 		} else {
 			decoder.cacheAt720p(file);
 		}
@@ -172,9 +172,9 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			appContext.getSocket().getOutputStream()
 					.write(("ImageControl\r\nimagecurrentpos" + " " + "\r\n\r\n").getBytes());
 			appContext.getSocket().getOutputStream().flush();
-			byte[] buf2 = new byte[2048];
-			int len = appContext.getSocket().getInputStream().read(buf2);
-			currentPos = new String(buf2, 0, len);
+			byte[] buffer = new byte[2048];
+			int len = appContext.getSocket().getInputStream().read(buffer);
+			currentPos = new String(buffer, 0, len);
 			AppLog.debug("currentPos==" + currentPos + "  ,len===" + len);
 		}
 		return currentPos;
@@ -223,8 +223,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		// at the first image.
 		int position = imageAdapter.indexOf(selectedFile);
 		gallery.setSelection(position);
-		spareThread = new Thread(new PositionPoller());
-		spareThread.start();
+		pollerThread = new Thread(new PositionPoller());
+		pollerThread.start();
 	}
 
 	/**
@@ -388,9 +388,9 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			playButton.setVisibility(View.GONE);
 			playing = true;
 			// One poller at a time: a new one only once the last has ended.
-			if (!spareThread.isAlive()) {
-				spareThread = new Thread(new PositionPoller());
-				spareThread.start();
+			if (!pollerThread.isAlive()) {
+				pollerThread = new Thread(new PositionPoller());
+				pollerThread.start();
 			}
 			// Clears gesture flags left from earlier touches; otherwise the loop below would stop
 			// on its first check.
@@ -455,9 +455,9 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		}
 		// Rotates the visible image locally and sends the same angle to the remote.
 		if (degree > 0) {
-			View v2 = gallery.getSelectedView();
-			if (v2 instanceof MyImageView) {
-				((MyImageView) v2).rotateImage(degree);
+			View selectedView = gallery.getSelectedView();
+			if (selectedView instanceof MyImageView) {
+				((MyImageView) selectedView).rotateImage(degree);
 			}
 			sendRotate(degree);
 		}
@@ -542,9 +542,9 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 					// Entries are kept when their MIME type contains "image".
 					if (selectedFile.getParentFile().listFiles() != null
 							&& selectedFile.getParentFile().listFiles().length > 0) {
-						File[] files2 = selectedFile.getParentFile()
+						File[] dirFiles = selectedFile.getParentFile()
 								.listFiles();
-						for (File file : files2) {
+						for (File file : dirFiles) {
 							String mimetype = FileInfoUtil.getMimeType(file
 									.getAbsolutePath());
 							if (mimetype.contains("image")) {
@@ -599,16 +599,16 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			String cpath = Build.VERSION.SDK_INT > 29 ? StorageConfig.storageRoot
 					: sdCardPath;
 			// This cache name keeps DCIM/Camera as it is.
-			File out2 = new File(cpath
+			File cachedFile = new File(cpath
 					+ "/.esharecache/720p/"
 					+ path.getAbsolutePath().replace(sdCardPath, "")
 							.replace("/", "$"));
-			if (out2.exists()) {
-				path = out2;
+			if (cachedFile.exists()) {
+				path = cachedFile;
 			}
 
-			AppLog.debug("outfile name=====" + out2.getName() + " , path==="
-					+ out2.getAbsolutePath());
+			AppLog.debug("outfile name=====" + cachedFile.getName() + " , path==="
+					+ cachedFile.getAbsolutePath());
 			Bitmap bitmap = decoder.decodeSampled(path.getAbsolutePath());
 			finalref = new WeakReference<Bitmap>(bitmap);
 			MyImageView imageView;

@@ -18,7 +18,7 @@ import unnamed.AppLog;
  */
 public class MyGallery extends Gallery implements View.OnTouchListener {
 	private MyImageView sImage;
-	private float startScale;
+	private float startDistance;
 	private float initialScale;
 	public Boolean scaling = false;
 	public Boolean translating = false;
@@ -33,14 +33,14 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			switch (msg.what) {
 			case 0:
 				if (listener != null) {
-					float[] w2 = sImage.getW();
-					listener.onScale(sImage.getScale(), w2[0], w2[1]);
+					float[] offsets = sImage.getOffsetFractions();
+					listener.onScale(sImage.getScale(), offsets[0], offsets[1]);
 				}
 				break;
 			case 1:
 				if (listener != null) {
-					float[] w2 = sImage.getW();
-					listener.onTranslate(sImage.getScale(), w2[0], w2[1]);
+					float[] offsets = sImage.getOffsetFractions();
+					listener.onTranslate(sImage.getScale(), offsets[0], offsets[1]);
 				}
 				break;
 			case 2:
@@ -113,16 +113,16 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			float height = sImage.getImageHeight() * sImage.getScale();
 
 			// A zoomed image larger than the gallery is panned instead of scrolling the gallery.
-			// values[2] is the matrix X translation, so X is the image's right edge.
+			// values[2] is the matrix X translation, so rightEdge is the image's right edge.
 			if (((int) width > getWidth()) || ((int) height > getHeight())) {
-				float X = values[2];
-				X += width;
+				float rightEdge = values[2];
+				rightEdge += width;
 				Rect rect = new Rect();
 				sImage.getGlobalVisibleRect(rect);
 				if (distanceX > 0) {// right to left
 					// Panning left is allowed only while the image's right edge is still at or
 					// beyond the view width.
-					if (rect.left <= 0 && !(X < getWidth())) {
+					if (rect.left <= 0 && !(rightEdge < getWidth())) {
 						sImage.translateImage(-distanceX, -distanceY);
 						uiHandler.sendEmptyMessage(1);
 						return false;
@@ -158,7 +158,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Every new touch clears the pinch base, and the scale in effect at that moment is
 				// the one the pinch multiplies.
-				startScale = 0;
+				startDistance = 0;
 				initialScale = sImage.getScale();
 				AppLog.info("origanlScale== " + initialScale);
 			}
@@ -166,7 +166,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 				if (event.getPointerCount() == 2) {// 双点触控缩放
 					float x = event.getX(0) - event.getX(1);
 					float y = event.getY(0) - event.getY(1);
-					float currScale = (float) Math.sqrt(x * x + y * y);// 点0和点1
+					float currentDistance = (float) Math.sqrt(x * x + y * y);// 点0和点1
 					
 					// Nothing in this class clears scaling.
 					scaling = true;
@@ -175,10 +175,10 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 					// The first two-finger move records the base distance. Later moves scale
 					// relative to it: a 200 px base, 300 px now and an initial scale of 1.5 give
 					// 2.25.
-					if (startScale == 0) {
-						startScale = currScale;
+					if (startDistance == 0) {
+						startDistance = currentDistance;
 					} else {
-						float scale = currScale / startScale;
+						float scale = currentDistance / startDistance;
 						float midx = x / 2 + event.getX(1);
 						float midy = y / 2 + event.getY(1);
 						sImage.zoomAt(initialScale * scale,midx,midy);

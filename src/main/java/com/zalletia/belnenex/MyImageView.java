@@ -170,7 +170,7 @@ public class MyImageView extends ImageView {
      * Needs a bitmap. Returns the share of the scaled image off the left and top, e.g. r.left -200
      * with width 1000 gives 0.2.
      */
-    public float[] getW() {
+    public float[] getOffsetFractions() {
         float[] ret = new float[2];
         Matrix m = getImageViewMatrix();
         RectF r = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());

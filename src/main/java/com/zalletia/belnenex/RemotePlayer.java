@@ -500,20 +500,19 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 	/**
 	 * 手动控制音量大小时发送KEYEVENT命令
 	 * 
-	 * @param key1
+	 * @param keyCode
 	 *            UP或DOWN
 	 */
-	public void sendKeyEvent(int key1) {
-		String commandString = "KEYEVENT\r\n" + key1 + "\r\n\r\n";
+	public void sendKeyEvent(int keyCode) {
+		String commandString = "KEYEVENT\r\n" + keyCode + "\r\n\r\n";
 		sendCommand(commandString);
 
 	}
 
 	@Subscribe
 	public void eventRecv(EventCollections eventCollections) {
-		int eventMark = eventCollections.getEventMark();
 		// An event carrying defaultMark closes the player.
-		if (eventMark == EventCollections.defaultMark) {
+		if (eventCollections.getEventMark() == EventCollections.defaultMark) {
 			finish();
 		}
 	}
@@ -567,8 +566,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				if (readLen < 1) {
 					return "";
 				} else {
-					String msgTxt = new String(data, 0, readLen);
-					return msgTxt;
+					return new String(data, 0, readLen);
 				}
 
 			} catch (Exception e) {
@@ -584,8 +582,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			return;
 		}
 		String commandString;
-		int vid = v.getId();
-		switch (vid) {
+		switch (v.getId()) {
 		case com.appotronics.appofly.R.id.back:
 			finish();
 			return;
@@ -872,8 +869,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				viewHolder.playingIconView.setVisibility(View.GONE);
 			}
 
-			String contentType = files.get(position).getName().toLowerCase();
-			int iconRes = FileInfoUtil.getMimeType(contentType).contains("audio")
+			String lowerCaseName = files.get(position).getName().toLowerCase();
+			int iconRes = FileInfoUtil.getMimeType(lowerCaseName).contains("audio")
 					? com.appotronics.appofly.R.drawable.audio_x_generic : 0;
 			viewHolder.nameView.setText(files.get(position).getName());
 			viewHolder.iconView.setImageResource(iconRes);
@@ -891,18 +888,17 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keycode, KeyEvent event) {
-		int key1;
+		int remoteKeyCode;
 		if (keycode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			// 25 and 24 are the values of KEYCODE_VOLUME_DOWN and KEYCODE_VOLUME_UP. The remote
-			// gets the key itself, and the next poll brings back its actual volume.
-			key1 = 25;
+			// The remote gets the key itself, and the next poll brings back its actual volume.
+			remoteKeyCode = KeyEvent.KEYCODE_VOLUME_DOWN;
 			volume -= 1;
 			// Keeps the local volume within 0..volumeMax.
 			if (volume <= 0) {
 				volume = 0;
 			}
 		} else if (keycode == KeyEvent.KEYCODE_VOLUME_UP) {
-			key1 = 24;
+			remoteKeyCode = KeyEvent.KEYCODE_VOLUME_UP;
 			volume += 1;
 			if (volume > volumeMax) {
 				volume = volumeMax;
@@ -912,7 +908,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			return super.onKeyDown(keycode, event);
 		}
 		volumeSeekBar.setProgress(volume);
-		sendKeyEvent(key1);
+		sendKeyEvent(remoteKeyCode);
 		return true;
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalletia.belnenex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -79,7 +81,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
     private List<File> playlist = null;
     private boolean isOnline = false;
     private Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message message) {
             int what = message.what;
             if (what == 0) {
@@ -116,8 +118,8 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                     } else if (what != 4) {
                         return;
                     } else {
-                        VideoPlayActivity.this.playButton.setVisibility(8);
-                        VideoPlayActivity.this.pauseButton.setVisibility(0);
+                        VideoPlayActivity.this.playButton.setVisibility(View.GONE);
+                        VideoPlayActivity.this.pauseButton.setVisibility(View.VISIBLE);
                         return;
                     }
                 } else if (VideoPlayActivity.this.previousDuration == VideoPlayActivity.this.duration || VideoPlayActivity.this.duration <= 0) {
@@ -143,7 +145,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
     }
 
     private void sendVolumeKey(boolean up) {
-        sendKeyEvent(up ? 24 : 25);
+        sendKeyEvent(up ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN);
     }
 
     private int queryCurrentPos() {
@@ -182,19 +184,19 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                 this.app.getSocket().getOutputStream().write("MediaControl\r\ngetCurrentPosition \r\n\r\n".getBytes());
                 this.app.getSocket().getOutputStream().flush();
                 String response = new String(buffer, 0, this.app.getSocket().getInputStream().read(buffer));
-                Matcher matcher = Pattern.compile("CurrentPosition:(-?\\d+)").matcher(response);
-                if (matcher.find()) {
-                    position = Integer.valueOf(matcher.group(1)).intValue();
+                Matcher positionMatcher = Pattern.compile("CurrentPosition:(-?\\d+)").matcher(response);
+                if (positionMatcher.find()) {
+                    position = Integer.valueOf(positionMatcher.group(1)).intValue();
                 }
-                Matcher matcher2 = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(response);
-                if (matcher2.find()) {
-                    this.volume = Integer.valueOf(matcher2.group(1)).intValue();
-                    this.volumeMax = Integer.valueOf(matcher2.group(2)).intValue();
+                Matcher volumeMatcher = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(response);
+                if (volumeMatcher.find()) {
+                    this.volume = Integer.valueOf(volumeMatcher.group(1)).intValue();
+                    this.volumeMax = Integer.valueOf(volumeMatcher.group(2)).intValue();
                     this.handler.sendEmptyMessage(1);
                 }
-                Matcher matcher3 = Pattern.compile("MediaDuration:(\\d+)").matcher(response);
-                if (matcher3.find()) {
-                    this.duration = Integer.valueOf(matcher3.group(1)).intValue();
+                Matcher durationMatcher = Pattern.compile("MediaDuration:(\\d+)").matcher(response);
+                if (durationMatcher.find()) {
+                    this.duration = Integer.valueOf(durationMatcher.group(1)).intValue();
                     this.handler.sendEmptyMessage(2);
                 }
             } catch (Exception e) {
@@ -239,20 +241,20 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                 this.app.getSocket().getOutputStream().write("MediaControl\r\ngetMediaDuration \r\n\r\n".getBytes());
                 this.app.getSocket().getOutputStream().flush();
                 String response = new String(buffer, 0, this.app.getSocket().getInputStream().read(buffer));
-                Matcher matcher = Pattern.compile("CurrentPosition:(-?\\d+)").matcher(response);
-                if (matcher.find()) {
-                    this.currentPosition = Integer.valueOf(matcher.group(1)).intValue();
+                Matcher positionMatcher = Pattern.compile("CurrentPosition:(-?\\d+)").matcher(response);
+                if (positionMatcher.find()) {
+                    this.currentPosition = Integer.valueOf(positionMatcher.group(1)).intValue();
                     this.handler.sendEmptyMessage(0);
                 }
-                Matcher matcher2 = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(response);
-                if (matcher2.find()) {
-                    this.volume = Integer.valueOf(matcher2.group(1)).intValue();
-                    this.volumeMax = Integer.valueOf(matcher2.group(2)).intValue();
+                Matcher volumeMatcher = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(response);
+                if (volumeMatcher.find()) {
+                    this.volume = Integer.valueOf(volumeMatcher.group(1)).intValue();
+                    this.volumeMax = Integer.valueOf(volumeMatcher.group(2)).intValue();
                     this.handler.sendEmptyMessage(1);
                 }
-                Matcher matcher3 = Pattern.compile("MediaDuration:(\\d+)").matcher(response);
-                if (matcher3.find()) {
-                    mediaDuration = Integer.valueOf(matcher3.group(1)).intValue();
+                Matcher durationMatcher = Pattern.compile("MediaDuration:(\\d+)").matcher(response);
+                if (durationMatcher.find()) {
+                    mediaDuration = Integer.valueOf(durationMatcher.group(1)).intValue();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -306,16 +308,16 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         this.seekBar = (SeekBar) findViewById(R.id.sb_duration);
         this.seekBar.setProgress(0);
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 VideoPlayActivity.this.updateEnabled = false;
             }
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 VideoPlayActivity.this.seekTo(seekBar.getProgress());
                 VideoPlayActivity.this.updateEnabled = true;
@@ -323,7 +325,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
             }
         });
         this.pollThread = new Thread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 int soTimeout = 3000;
                 if (VideoPlayActivity.this.app.getSocket() != null) {
@@ -357,12 +359,12 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                                     }
                                     // duration, position, volume, max volume, optional playing flag
                                     if (VideoPlayActivity.this.playingInfoValues.size() >= 4) {
-                                        VideoPlayActivity.this.duration = Integer.valueOf((String) VideoPlayActivity.this.playingInfoValues.get(0)).intValue();
-                                        VideoPlayActivity.this.currentPosition = Integer.valueOf((String) VideoPlayActivity.this.playingInfoValues.get(1)).intValue();
-                                        VideoPlayActivity.this.volume = Integer.valueOf((String) VideoPlayActivity.this.playingInfoValues.get(2)).intValue();
-                                        VideoPlayActivity.this.volumeMax = Integer.valueOf((String) VideoPlayActivity.this.playingInfoValues.get(3)).intValue();
+                                        VideoPlayActivity.this.duration = Integer.valueOf(VideoPlayActivity.this.playingInfoValues.get(0)).intValue();
+                                        VideoPlayActivity.this.currentPosition = Integer.valueOf(VideoPlayActivity.this.playingInfoValues.get(1)).intValue();
+                                        VideoPlayActivity.this.volume = Integer.valueOf(VideoPlayActivity.this.playingInfoValues.get(2)).intValue();
+                                        VideoPlayActivity.this.volumeMax = Integer.valueOf(VideoPlayActivity.this.playingInfoValues.get(3)).intValue();
                                         if (VideoPlayActivity.this.playingInfoValues.size() >= 5) {
-                                            if (Integer.valueOf((String) VideoPlayActivity.this.playingInfoValues.get(4)).intValue() == 1) {
+                                            if (Integer.valueOf(VideoPlayActivity.this.playingInfoValues.get(4)).intValue() == 1) {
                                                 VideoPlayActivity.this.isPlaying = true;
                                             } else {
                                                 VideoPlayActivity.this.isPlaying = false;
@@ -449,7 +451,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void finish() {
         try {
             this.wifiLock.release();
@@ -497,7 +499,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         return null;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id != R.id.ll_videoback) {
@@ -505,24 +507,24 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                 if (id != R.id.video_back) {
                     switch (id) {
                         case R.id.ibutn_lastitem:
-                            if (System.currentTimeMillis() - this.lastClickTime > 550) {
+                            if (System.currentTimeMillis() - this.lastClickTime > CLICK_INTERVAL) {
                                 playPrevious();
                                 this.vibrator.vibrate(100L);
                                 break;
                             }
                             break;
                         case R.id.ibutn_nextitem:
-                            if (System.currentTimeMillis() - this.lastClickTime > 550) {
+                            if (System.currentTimeMillis() - this.lastClickTime > CLICK_INTERVAL) {
                                 playNext();
                                 this.vibrator.vibrate(100L);
                                 break;
                             }
                             break;
                         case R.id.ibutn_pause:
-                            if (System.currentTimeMillis() - this.lastClickTime > 550) {
+                            if (System.currentTimeMillis() - this.lastClickTime > CLICK_INTERVAL) {
                                 sendMediaControl("pause");
-                                this.playButton.setVisibility(0);
-                                this.pauseButton.setVisibility(8);
+                                this.playButton.setVisibility(View.VISIBLE);
+                                this.pauseButton.setVisibility(View.GONE);
                                 this.vibrator.vibrate(100L);
                                 break;
                             }
@@ -530,8 +532,8 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
                         case R.id.ibutn_play:
                             if (System.currentTimeMillis() - this.lastClickTime > 500) {
                                 sendMediaControl("play");
-                                this.playButton.setVisibility(8);
-                                this.pauseButton.setVisibility(0);
+                                this.playButton.setVisibility(View.GONE);
+                                this.pauseButton.setVisibility(View.VISIBLE);
                                 this.vibrator.vibrate(100L);
                                 break;
                             }
@@ -557,12 +559,12 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         finish();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
-        this.wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock("remote player video");
-        this.vibrator = (Vibrator) getSystemService("vibrator");
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock("remote player video");
+        this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.wifiLock.acquire();
         setContentView(R.layout.remoteplayer_video);
         this.app = (ContextApp) getApplication();
@@ -586,7 +588,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         EventBus.getDefault().register(this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // a destroy without finish() (a rotation) ends the polling and releases the lock too
         this.stopped = true;
@@ -597,13 +599,13 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
         super.onDestroy();
     }
 
-    @Override // android.app.Activity, android.view.KeyEvent.Callback
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 25) {
-            sendKeyEvent(25);
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
             return true;
-        } else if (keyCode == 24) {
-            sendKeyEvent(24);
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
             return true;
         } else {
             return super.onKeyDown(keyCode, keyEvent);
