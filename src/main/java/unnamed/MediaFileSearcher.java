@@ -404,11 +404,11 @@ public class MediaFileSearcher
 	}
 	private final int sortMode=sortByName;
 	public ArrayList <File> listVisibleFiles(File file){
-		ArrayList <File> tmpImageFiles=new ArrayList<File>();
+		ArrayList <File> visibleFiles=new ArrayList<File>();
 		// This entry is built from the parent path and added before the children. The dot-name
 		// filter below applies only to listed children, so it stays in the list.
 		if(!isStorageRoot(file))
-			tmpImageFiles.add(new File(file.getParent()+"/.#"));
+			visibleFiles.add(new File(file.getParent()+"/.#"));
 		File[] fs = file.listFiles();
 		if (fs != null)
 		{
@@ -417,10 +417,10 @@ public class MediaFileSearcher
 				if (f.getName().startsWith(".")||isApk(f)) 
 					continue;
 
-				tmpImageFiles.add(f);
+				visibleFiles.add(f);
 			}
 		}
-		sortFiles(tmpImageFiles, sortMode);
-		return tmpImageFiles;
+		sortFiles(visibleFiles, sortMode);
+		return visibleFiles;
 	}
 }

@@ -242,9 +242,9 @@ public class MediaViewModel extends AndroidViewModel {
             } else {
                 // The first row seen for a folder becomes its cover. No sort order is requested,
                 // so which image that is depends on the order the provider returns.
-                String totalThumb = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                String coverPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 ImageFolder aFolder = new ImageFolder(file.getParentFile());
-                aFolder.setCoverPath(totalThumb);
+                aFolder.setCoverPath(coverPath);
                 aFolder.getImages().add(imageItem);
                 hashMap.put(file.getParentFile().getAbsolutePath(), aFolder);
             }

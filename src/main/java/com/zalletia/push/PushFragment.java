@@ -109,10 +109,10 @@ public class PushFragment extends Fragment implements
     /**
      * view items
      */
-    private LinearLayout imageTab1;
-    private LinearLayout imageTab0;
-    private LinearLayout imageTab2;
-    private LinearLayout imageTab3;
+    private LinearLayout imagesTab;
+    private LinearLayout audioTab;
+    private LinearLayout videoTab;
+    private LinearLayout docsTab;
     private ListView fileList;
     private FileListAdapter fileListAdapter;
     private ImageGridAdapter imageGridAdapter;
@@ -209,31 +209,31 @@ public class PushFragment extends Fragment implements
     //关注媒体数据源的变化
     private void observeMedia() {
         mediaViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getActivity().getApplication())).get(MediaViewModel.class);
-        mediaViewModel.getImageFolders().observe(getViewLifecycleOwner(), imageFoldersm -> {
+        mediaViewModel.getImageFolders().observe(getViewLifecycleOwner(), loadedFolders -> {
             imageFolders.clear();
-            imageFolders.addAll(imageFoldersm);
+            imageFolders.addAll(loadedFolders);
             if (currentMode != MODE_IMAGES && currentMode == MODE_FOLDERS) {
                 showImageFolders();
             }
         });
-        mediaViewModel.getAudios().observe(getViewLifecycleOwner(), audioss -> {
+        mediaViewModel.getAudios().observe(getViewLifecycleOwner(), loadedAudios -> {
             audios.clear();
-            audios.addAll(audioss);
+            audios.addAll(loadedAudios);
             if (currentMode == MODE_AUDIO)
                 showAudios();
         });
 
-        mediaViewModel.getVideos().observe(getViewLifecycleOwner(), videoss -> {
+        mediaViewModel.getVideos().observe(getViewLifecycleOwner(), loadedVideos -> {
             videos.clear();
-            videos.addAll(videoss);
+            videos.addAll(loadedVideos);
             if (currentMode == MODE_VIDEO) {
                 showVideos();
             }
 
         });
-        mediaViewModel.getDocuments().observe(getViewLifecycleOwner(), docss -> {
+        mediaViewModel.getDocuments().observe(getViewLifecycleOwner(), loadedDocs -> {
             docs.clear();
-            docs.addAll(docss);
+            docs.addAll(loadedDocs);
             if (currentMode == MODE_DOCS) {
                 showDocs();
             }
@@ -241,10 +241,10 @@ public class PushFragment extends Fragment implements
     }
 
     private void bindViews(){
-        imageTab1 = (LinearLayout) rootView.findViewById(R.id.layout_image1);
-        imageTab0 = (LinearLayout) rootView.findViewById(R.id.layout_image0);
-        imageTab2 = (LinearLayout) rootView.findViewById(R.id.layout_image2);
-        imageTab3 = (LinearLayout) rootView.findViewById(R.id.layout_image3);
+        imagesTab = (LinearLayout) rootView.findViewById(R.id.layout_image1);
+        audioTab = (LinearLayout) rootView.findViewById(R.id.layout_image0);
+        videoTab = (LinearLayout) rootView.findViewById(R.id.layout_image2);
+        docsTab = (LinearLayout) rootView.findViewById(R.id.layout_image3);
         fileList = (ListView) rootView.findViewById(R.id.file_list);
         fileList.setClickable(true);
         fileListAdapter = new FileListAdapter(requireContext());
@@ -282,10 +282,10 @@ public class PushFragment extends Fragment implements
     }
 
     private void clearTabSelection() {
-        imageTab0.setSelected(false);
-        imageTab2.setSelected(false);
-        imageTab1.setSelected(false);
-        imageTab3.setSelected(false);
+        audioTab.setSelected(false);
+        videoTab.setSelected(false);
+        imagesTab.setSelected(false);
+        docsTab.setSelected(false);
     }
     private void showAudios(){
         currentMode = MODE_AUDIO;
@@ -342,23 +342,23 @@ public class PushFragment extends Fragment implements
         // Hidden for every mode, then shown again only for docs on Android 11 and later.
         docsPickContainer.setVisibility(View.GONE);
         if (currentMode == MODE_AUDIO) {
-            imageTab0.setSelected(true);
+            audioTab.setSelected(true);
         }
         if (currentMode == MODE_VIDEO) {
-            imageTab2.setSelected(true);
+            videoTab.setSelected(true);
         }
         if (currentMode == MODE_DOCS) {
-            imageTab3.setSelected(true);
+            docsTab.setSelected(true);
             if (DeviceUtil.isAndroid11OrLater()) {
                 docsPickContainer.setVisibility(View.VISIBLE);
             }
         }
         if (currentMode == MODE_IMAGES || currentMode == MODE_FOLDERS) {
-            imageTab1.setSelected(true);
+            imagesTab.setSelected(true);
         }
         // Directory browsing highlights the docs tab.
         if (currentMode == MODE_NONE) {
-            imageTab3.setSelected(true);
+            docsTab.setSelected(true);
         }
 
     }
@@ -504,12 +504,12 @@ public class PushFragment extends Fragment implements
 
     //发送打开文件命令给服务器
     private void sendOpenCommand(File file) {
-        String pathURLEnc = file.getAbsolutePath();
-        String mime = FileInfoUtil.getMimeType(pathURLEnc);
+        String path = file.getAbsolutePath();
+        String mime = FileInfoUtil.getMimeType(path);
         // The message is "Openfile", then "Open <path from URLHelper.encodePath> <mime>", with CRLF line
         // ends and a blank line closing the command.
         String command = "Openfile" + "\r\n"
-                + "Open " + URLHelper.encodePath(pathURLEnc) + " " + mime
+                + "Open " + URLHelper.encodePath(path) + " " + mime
                 + "\r\n\r\n";
         sendServiceCommand(command);
     }
@@ -549,9 +549,9 @@ public class PushFragment extends Fragment implements
         {
             playlist.add(items.getFile());
         }
-        Intent install = new Intent(requireContext(),ImageControl.class);
-        install.putExtra("hasmedia", true);
-        startActivity(install);
+        Intent intent = new Intent(requireContext(),ImageControl.class);
+        intent.putExtra("hasmedia", true);
+        startActivity(intent);
     }
     //获取从file数组中获取当前要操作的元素(只有image,video,audio和docs)
     private File getFileAt(int position){
@@ -582,11 +582,11 @@ public class PushFragment extends Fragment implements
     }
     //发送指令保存文件
     private void sendSaveCommand(File file) {
-        String pathURLEnc = file.getAbsolutePath();
-        String mime = FileInfoUtil.getMimeType(pathURLEnc);
+        String path = file.getAbsolutePath();
+        String mime = FileInfoUtil.getMimeType(path);
         // Same framing as the open command, with "Savefile" and "Save" as keywords.
         String command = "Savefile" + "\r\n"
-                + "Save " + URLHelper.encodePath(pathURLEnc) + " " + mime
+                + "Save " + URLHelper.encodePath(path) + " " + mime
                 + "\r\n\r\n";
         sendServiceCommand(command);
     }
@@ -704,11 +704,11 @@ public class PushFragment extends Fragment implements
 
     //设置标签点击事件
     public void setTabClickListeners() {
-        imageTab0.setOnClickListener(this);
-        imageTab2.setOnClickListener(this);
-        imageTab1.setOnClickListener(this);
-        imageTab3.setOnClickListener(this);
-        imageTab1.setSelected(true);
+        audioTab.setOnClickListener(this);
+        videoTab.setOnClickListener(this);
+        imagesTab.setOnClickListener(this);
+        docsTab.setOnClickListener(this);
+        imagesTab.setSelected(true);
     }
 
     @Override
@@ -889,10 +889,10 @@ public class PushFragment extends Fragment implements
                 // The grid's item type depends on mode: ImageFolder items in folder mode,
                 // ImageItem items in image mode.
                 if(currentMode == MODE_FOLDERS){
-                    ImageFolder img = (ImageFolder)folderGridAdapter.getItem(position);
-                    File selected = img.getFile();
+                    ImageFolder folder = (ImageFolder)folderGridAdapter.getItem(position);
+                    File selected = folder.getFile();
                     images.clear();
-                    images.addAll(img.getImages());
+                    images.addAll(folder.getImages());
                     // Images are sorted before display so positions in the grid and in the
                     // playlist agree.
                     Collections.sort(images,new MediaComparator());

@@ -1,7 +1,6 @@
 package com.zalletia.push;
 
 import android.Manifest;
-import android.content.Context;
 
 import androidx.annotation.NonNull;
 
@@ -23,7 +22,7 @@ final class StoragePermissionHelper {
      * Files load at once when permission is already held. Otherwise the system prompt is shown.
      */
     static void requestStoragePermission(@NonNull PushFragment fragment) {
-        if (PermissionUtils.hasSelfPermissions((Context) fragment.requireActivity(),
+        if (PermissionUtils.hasSelfPermissions(fragment.requireActivity(),
                 STORAGE_PERMISSIONS)) {
             fragment.loadFiles();
         } else {

@@ -36,10 +36,10 @@ public class FileUtil {
      * Copies the content at the URI into StorageConfig.saveDirectory, named by the provider's
      * display name. The copy runs on a background thread and reports through fileCallback.
      */
-    public static void saveUriToFile(Context context, Uri str_uri_file_location, FileCallback fileCallback) {
+    public static void saveUriToFile(Context context, Uri uri, FileCallback fileCallback) {
         // 创建默认的文件名
         String fileName = "default_file_name";
-        Cursor returnCursor = context.getContentResolver().query(str_uri_file_location, null, null, null, null);
+        Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
         try {
             /*
              * Get the column indexes of the data in the Cursor,
@@ -64,11 +64,11 @@ public class FileUtil {
         // and stays inside saveDirectory. Null, empty, "." and ".." become the default name.
         fileName = toBaseFileName(fileName);
         String fullPathFileName = String.format(StorageConfig.saveDirectory + "/%s", fileName);
-        File action_sendFile = new File(fullPathFileName);
+        File destFile = new File(fullPathFileName);
 
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(str_uri_file_location);
-            writeStreamToFile(inputStream, action_sendFile, fileCallback);
+            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            writeStreamToFile(inputStream, destFile, fileCallback);
         } catch (FileNotFoundException | SecurityException e) {
             e.printStackTrace();
             fileCallback.onError(e);
@@ -110,10 +110,10 @@ public class FileUtil {
                 }
                 output = new FileOutputStream(destinationFile);
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int len = 0;
                 // read returns -1 at end of stream, which ends the loop.
-                while ((len1 = stream.read(buffer)) > 0) {
-                    output.write(buffer, 0, len1);
+                while ((len = stream.read(buffer)) > 0) {
+                    output.write(buffer, 0, len);
                 }
             } catch (Exception ex) {
                 error = ex;
@@ -149,9 +149,9 @@ public class FileUtil {
             in = new FileInputStream(sourceFile);
             out = new FileOutputStream(targetFile);
             byte[] buffer = new byte[1024];
-            int len2 = 0;
-            while ((len2 = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len2);
+            int len = 0;
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
             }
             in.close();
             out.close();
