@@ -51,10 +51,10 @@ public class BottomNavigationView extends NavigationBarView {
 
     // Attributes are read through the view's own context as held after the superclass constructor,
     // not through the argument.
-    Context context2 = getContext();
+    Context themedContext = getContext();
     // Custom attributes
     TintTypedArray a =
-        ThemeEnforcement.obtainTintedStyledAttributes(context2,
+        ThemeEnforcement.obtainTintedStyledAttributes(themedContext,
             attrs,
             R.styleable.BottomNavigationView,
             defStyleAttr,
@@ -68,7 +68,7 @@ public class BottomNavigationView extends NavigationBarView {
     // This must run after the superclass constructor, because shouldAddShadow inspects the
     // background that constructor sets.
     if (shouldAddShadow()) {
-      addShadowView(context2);
+      addShadowView(themedContext);
     }
 
   }

@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -38,7 +39,7 @@ public class MouseFragment extends Fragment {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - lastBackTime > 2000) {
                 ToastHelper.makeText(getActivity(), getResources().getString(R.string.outapp),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 lastBackTime = System.currentTimeMillis();
             } else {
                 getActivity().finish();

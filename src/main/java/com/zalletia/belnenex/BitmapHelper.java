@@ -28,9 +28,8 @@ public class BitmapHelper {
     private ContentResolver contentResolver;
     private BitmapHelper(Context context) {
         this.context=context;
-        int version = Build.VERSION.SDK_INT;
         // From API 30 on, images are read through the ContentResolver instead of decodeFile.
-        this.isScopedStorage = version>=30;
+        this.isScopedStorage = Build.VERSION.SDK_INT>=30;
         contentResolver=context.getContentResolver();
     }
 
@@ -89,15 +88,15 @@ public class BitmapHelper {
         int width = opt.outWidth; // 得到图片的实际宽度
         // Example: a 4000x3000 image with a 1920x1080 target gives 3000/1080 = 2 and 4000/1920 =
         // 2. The divisor is 2, so the result is 2000x1500.
-        int widthB = (int) Math.ceil(height / scaleHeight);
-        int hightB = (int) Math.ceil(width / scaleWidth);
+        int heightRatio = (int) Math.ceil(height / scaleHeight);
+        int widthRatio = (int) Math.ceil(width / scaleWidth);
 
         int bWidth = 1;
         int bHeight = 1;
 
         // When neither ratio exceeds 1, the original size is kept.
-        if (widthB > 1 || hightB > 1) {
-            bWidth = Math.max(widthB, hightB);
+        if (heightRatio > 1 || widthRatio > 1) {
+            bWidth = Math.max(heightRatio, widthRatio);
             bHeight = bWidth;
             bWidth = width / bWidth;
             bHeight = height / bHeight;
@@ -170,23 +169,21 @@ public class BitmapHelper {
 		opt.inJustDecodeBounds = true;
 		opt.inSampleSize = 1;
 		BitmapFactory.decodeFile(path, opt);
-		Bitmap bm = null;
 		int outHeight = opt.outHeight; // 得到图片的实际高度
 		int outWidth = opt.outWidth; // 得到图片的实际宽度
 		
-		int widthScale = (int)Math.ceil(outHeight/1280);
-		int heightScale = (int)Math.ceil(outWidth/1920);
+		int heightScale = (int)Math.ceil(outHeight/1280);
+		int widthScale = (int)Math.ceil(outWidth/1920);
 		
 		int finalScale = 1;
-		if (widthScale>1||heightScale>1){
-			finalScale = (widthScale>heightScale)?widthScale : heightScale;
+		if (heightScale>1||widthScale>1){
+			finalScale = (heightScale>widthScale)?heightScale : widthScale;
 			
 		}
 		
 		opt.inSampleSize = finalScale;
 		opt.inJustDecodeBounds = false;
-		bm = BitmapFactory.decodeFile(path, opt);
-		return bm;
+		return BitmapFactory.decodeFile(path, opt);
 	}
 
     public void cacheOriginal(File file){

@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface ScreenCapController extends IInterface {
 
-    void setCaptureMode(int var1) throws RemoteException;
+    void setCaptureMode(int mode) throws RemoteException;
 
     boolean isRunning() throws RemoteException;
 
@@ -47,7 +47,7 @@ public interface ScreenCapController extends IInterface {
         }
 
         @Override
-        public void setCaptureMode(int var1) {
+        public void setCaptureMode(int mode) {
         }
 
         @Override
@@ -85,7 +85,7 @@ public interface ScreenCapController extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.zalletia.escreen.ScreenCapController";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -93,7 +93,7 @@ public interface ScreenCapController extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.zalletia.escreen.ScreenCapController");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(mode);
                     // When transact returns false and a default implementation is registered, the
                     // call is served locally. Otherwise readException rethrows any exception the
@@ -122,7 +122,7 @@ public interface ScreenCapController extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 int _result;
                 try {
-                    _data.writeInterfaceToken("com.zalletia.escreen.ScreenCapController");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (!this.mRemote.transact(ScreenCapStub.TRANSACTION_getStatus, _data, _reply, 0) && ScreenCapStub.getDefaultImpl() != null) {
                         _result = ScreenCapStub.getDefaultImpl().getStatus();
                         return _result;
@@ -144,10 +144,8 @@ public interface ScreenCapController extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 boolean _result = false;
                 try {
-                    _data.writeInterfaceToken("com.zalletia.escreen.ScreenCapController");
-                    // Codes 1 and 2 are written as literals here and in start; they must stay
-                    // equal to TRANSACTION_isRunning and TRANSACTION_start.
-                    if (!this.mRemote.transact(1, _data, _reply, 0) && ScreenCapStub.getDefaultImpl() != null) {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(ScreenCapStub.TRANSACTION_isRunning, _data, _reply, 0) && ScreenCapStub.getDefaultImpl() != null) {
                         _result = ScreenCapStub.getDefaultImpl().isRunning();
                         return _result;
                     }
@@ -169,8 +167,8 @@ public interface ScreenCapController extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.zalletia.escreen.ScreenCapController");
-                    if (!this.mRemote.transact(2, _data, _reply, 0) && ScreenCapStub.getDefaultImpl() != null) {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(ScreenCapStub.TRANSACTION_start, _data, _reply, 0) && ScreenCapStub.getDefaultImpl() != null) {
                         ScreenCapStub.getDefaultImpl().start();
                         return;
                     }
@@ -186,7 +184,7 @@ public interface ScreenCapController extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.zalletia.escreen.ScreenCapController");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (!this.mRemote.transact(ScreenCapStub.TRANSACTION_stop, _data, _reply, 0) && ScreenCapStub.getDefaultImpl() != null) {
                         ScreenCapStub.getDefaultImpl().stop();
                         return;
@@ -207,7 +205,7 @@ public interface ScreenCapController extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.zalletia.escreen.ScreenCapController");
+            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface == null || !(queryLocalInterface instanceof ScreenCapController)) {
                 return new ScreenCapProxy(iBinder);
             }
@@ -236,7 +234,7 @@ public interface ScreenCapController extends IInterface {
         public ScreenCapStub() {
             // Registers this object under the descriptor, so queryLocalInterface in asInterface
             // finds it for same-process callers.
-            attachInterface(this, "com.zalletia.escreen.ScreenCapController");
+            attachInterface(this, DESCRIPTOR);
         }
 
         @Override
@@ -245,46 +243,46 @@ public interface ScreenCapController extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case TRANSACTION_isRunning:
                     // Rejects a parcel whose interface token differs from this descriptor before
                     // any method runs.
-                    parcel.enforceInterface("com.zalletia.escreen.ScreenCapController");
+                    data.enforceInterface(DESCRIPTOR);
                     boolean isRunning = isRunning();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isRunning ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(isRunning ? 1 : 0);
                     return true;
                 case TRANSACTION_start:
-                    parcel.enforceInterface("com.zalletia.escreen.ScreenCapController");
+                    data.enforceInterface(DESCRIPTOR);
                     start();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_stop:
-                    parcel.enforceInterface("com.zalletia.escreen.ScreenCapController");
+                    data.enforceInterface(DESCRIPTOR);
                     stop();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setCaptureMode:
-                    parcel.enforceInterface("com.zalletia.escreen.ScreenCapController");
-                    setCaptureMode(parcel.readInt());
-                    parcel2.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    setCaptureMode(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_getStatus:
-                    parcel.enforceInterface("com.zalletia.escreen.ScreenCapController");
+                    data.enforceInterface(DESCRIPTOR);
                     int status = getStatus();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(status);
+                    reply.writeNoException();
+                    reply.writeInt(status);
                     return true;
                 // Replies with the descriptor string alone. There is no token check and no
                 // exception header.
-                case 1598968902:
-                    parcel2.writeString("com.zalletia.escreen.ScreenCapController");
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     // For codes Binder does not handle, transact returns false on the caller's
                     // side. The proxy treats that as its cue to use the default implementation.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }

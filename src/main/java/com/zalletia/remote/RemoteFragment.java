@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -250,7 +251,7 @@ public class RemoteFragment extends Fragment {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - lastBackTime > 2000) {
                 ToastHelper.makeText(getActivity(), getResources().getString(R.string.outapp),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 lastBackTime = System.currentTimeMillis();
             } else {
                 getActivity().finish();

@@ -23,7 +23,7 @@ public class DeviceUtil {
         return Build.VERSION.SDK_INT >= 30;
     }
 
-    public static boolean isLowRamDevice2(Context context) {
+    public static boolean isLowRamDevice(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return manager.isLowRamDevice();
     }

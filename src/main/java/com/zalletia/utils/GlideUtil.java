@@ -28,7 +28,7 @@ public final class GlideUtil {
     }
 
     @NonNull
-    public static Glide with(@NonNull Context context) {
+    public static Glide get(@NonNull Context context) {
         return Glide.get(context);
     }
 
@@ -97,7 +97,7 @@ public final class GlideUtil {
 
     @SuppressLint("VisibleForTests")
     @VisibleForTesting
-    public static void clearCaches() {
+    public static void enableHardwareBitmaps() {
         Glide.enableHardwareBitmaps();
     }
 

@@ -77,26 +77,26 @@ public class DevicesService extends Service
      */
     private void sendDiscoveryPacket(DatagramSocket socket, InetAddress addr)
             throws IOException {
-        byte[] pkt = "FindECloudBox".getBytes();
-        byte[] b = new byte[50];
+        byte[] payload = "FindECloudBox".getBytes();
+        byte[] packet = new byte[50];
         int index = 0;
-        writeInt(b, index, 0);
-        writeInt(b, index += 4, 0);
-        writeInt(b, index += 4, 0);
-        writeInt(b, index += 4, pkt.length);
-        writeInt(b, index += 4, 0);
-        System.arraycopy(pkt, 0, b, index += 4, pkt.length);
-        DatagramPacket dp = new DatagramPacket(b, b.length, addr, 48689);
+        writeInt(packet, index, 0);
+        writeInt(packet, index += 4, 0);
+        writeInt(packet, index += 4, 0);
+        writeInt(packet, index += 4, payload.length);
+        writeInt(packet, index += 4, 0);
+        System.arraycopy(payload, 0, packet, index += 4, payload.length);
+        DatagramPacket dp = new DatagramPacket(packet, packet.length, addr, 48689);
         socket.send(dp);
     }
 
     // Writes a big-endian 32-bit integer at the given offset
-    private static void writeInt(byte[] buf, int off, int i)
+    private static void writeInt(byte[] buf, int off, int value)
     {
-        buf[(off++)] = ((byte)(0xFF & i >> 24));
-        buf[(off++)] = ((byte)(0xFF & i >> 16));
-        buf[(off++)] = ((byte)(0xFF & i >> 8));
-        buf[(off++)] = ((byte)(0xFF & i >> 0));
+        buf[(off++)] = ((byte)(0xFF & value >> 24));
+        buf[(off++)] = ((byte)(0xFF & value >> 16));
+        buf[(off++)] = ((byte)(0xFF & value >> 8));
+        buf[(off++)] = ((byte)(0xFF & value >> 0));
     }
 
 
@@ -142,8 +142,8 @@ public class DevicesService extends Service
                     }
                     try {
                         Thread.sleep(1000);
-                    } catch (InterruptedException ignored) {
-                        ignored.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -200,14 +200,14 @@ public class DevicesService extends Service
                         // score of the existing entry.
                         if (!foundAddresses.contains(ip)) {
                             String[] params = txt.split(":");
-                            Device rm = new Device(params[1], ip,
+                            Device device = new Device(params[1], ip,
                                     params[2], params[3], params.length > 5 ? params[5]
                                     : "sn=0x0000");
-                            devices.add(rm);
+                            devices.add(device);
 
                             // Matches ":unreg" anywhere after the first character of the reply.
                             if (txt.indexOf(":unreg") > 0) {
-                                rm.setUnReg(true);
+                                device.setUnReg(true);
                             }
 
                             foundAddresses.add(ip);
@@ -237,7 +237,7 @@ public class DevicesService extends Service
         int i = devices.size() - 1;
         while (i >= 0)
         {
-            Device localDevice = (Device)devices.get(i);
+            Device localDevice = devices.get(i);
             if ((localDevice.isAp) || (localDevice.name.length() < 1))
                 devices.remove(i);
             i--;
@@ -254,12 +254,12 @@ public class DevicesService extends Service
                 // Skips the access point the phone is currently connected to, matched by BSSID.
                 if ((wifiInfo == null) || (wifiInfo.getBSSID() == null)
                         || (!wifiInfo.getBSSID().equals(sr.BSSID))) {
-                    boolean includeChanel = false;
+                    boolean alreadyListed = false;
                     for (Device d : devices)
                     {
                         if (d.name != null) {
                             if (d.name.equalsIgnoreCase(sr.SSID)) {
-                                includeChanel = true;
+                                alreadyListed = true;
                                 break;
                             }
                         }
@@ -267,7 +267,7 @@ public class DevicesService extends Service
                     // Adds only "NBCAST-" networks not already listed under the same name,
                     // ignoring case.
                     if (sr.SSID.startsWith("NBCAST-")
-                            && !includeChanel)
+                            && !alreadyListed)
                     {
                         int frequency = sr.frequency;
                         // Networks between 5150 and 5825 MHz are left out of the list.
@@ -302,7 +302,7 @@ public class DevicesService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -359,20 +359,20 @@ public class DevicesService extends Service
                 {
                     localSocket.getOutputStream().close();
                 }
-                catch (Exception localException3) {
+                catch (Exception e) {
                 }
                 try
                 {
                     localSocket.getInputStream().close();
                 }
-                catch (Exception localException2)
+                catch (Exception e)
                 {
                 }
                 try
                 {
                     localSocket.close();
                 }
-                catch (Exception localException1)
+                catch (Exception e)
                 {
                 }
             }

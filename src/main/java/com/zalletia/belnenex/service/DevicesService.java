@@ -98,8 +98,8 @@ public class DevicesService extends Service {
         Socket s = app.getSocket();
         if (s != null) {
             try {
-                String authCmd = "sayHello\r\n" + (Build.MODEL != null ? Build.MODEL : "BelneNexClient") + "\r\n\r\n";
-                s.getOutputStream().write(authCmd.getBytes());
+                String helloCmd = "sayHello\r\n" + (Build.MODEL != null ? Build.MODEL : "BelneNexClient") + "\r\n\r\n";
+                s.getOutputStream().write(helloCmd.getBytes());
                 app.getSocket().getOutputStream().flush();
             } catch (Exception e) {
                 e.printStackTrace();

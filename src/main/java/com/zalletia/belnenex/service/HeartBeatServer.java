@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.appotronics.appofly.R;
 import com.zalletia.belnenex.model.EventCollections;
 import com.belnenex.ContextApp;
+import com.belnenex.mirror.MirrorConfig;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -38,7 +39,7 @@ import unnamed.ToastHelper;
 public class HeartBeatServer extends Service {
 
     private static final int MAX_FAILED_BEATS = 3;
-    private static final int MSG_HEARTBEAT = 0;
+    private static final int MSG_CHECK_WIFI = 0;
     public static volatile boolean running;
     private volatile boolean stopped = true;
     private ContextApp app;
@@ -50,7 +51,7 @@ public class HeartBeatServer extends Service {
             switch (msg.what) {
                 // Message 0 only checks Wi-Fi. A lost network with Wi-Fi still enabled is not
                 // treated as a disconnect.
-                case MSG_HEARTBEAT:
+                case MSG_CHECK_WIFI:
                     if (!isWifiOn()) {
                         handler.sendEmptyMessage(1);
                     }
@@ -60,7 +61,7 @@ public class HeartBeatServer extends Service {
                 case 1:  //连接断开
                     ToastHelper.makeText(HeartBeatServer.this, getResources().getString(R.string.disconnect_server), Toast.LENGTH_SHORT).show();
                     if (Build.VERSION.SDK_INT >= 21) {
-                        sendBroadcast(new Intent("com.belnenex.mirror.stopmirror"));
+                        sendBroadcast(new Intent(MirrorConfig.ACTION_STOP_MIRROR));
                     }
                     EventBus.getDefault().post(new EventCollections(EventCollections.defaultMark));
                     app.setSocket(null, "", 0);
@@ -83,7 +84,7 @@ public class HeartBeatServer extends Service {
         public void onLost(Network network) {
             AppLog.debug("Network Lost");
             // Waits one second before checking Wi-Fi.
-            handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 1000);
+            handler.sendEmptyMessageDelayed(MSG_CHECK_WIFI, 1000);
         }
     };
     private int threadCounter = 0;
@@ -119,7 +120,7 @@ public class HeartBeatServer extends Service {
         }
         // More than three means the fourth failure in a row. Both failure paths use this same
         // limit.
-        if (PlaybackState.heartBeatFailures > 3) {
+        if (PlaybackState.heartBeatFailures > MAX_FAILED_BEATS) {
             handler.sendEmptyMessage(1);
         }
     }
@@ -139,8 +140,8 @@ public class HeartBeatServer extends Service {
         for (int i = 0; i < MAX_FAILED_BEATS; i++) {
             try {
                 app.getSocket().setSoTimeout(800);
-                String authCmd = "getFeatures\r\n" + (Build.MODEL != null ? Build.MODEL : "BelneNexClient") + "\r\n\r\n";
-                app.getSocket().getOutputStream().write(authCmd.getBytes());
+                String featuresCmd = "getFeatures\r\n" + (Build.MODEL != null ? Build.MODEL : "BelneNexClient") + "\r\n\r\n";
+                app.getSocket().getOutputStream().write(featuresCmd.getBytes());
                 app.getSocket().getOutputStream().flush();
                 byte[] result = new byte[1024];
                 int resultLength = app.getSocket().getInputStream().read(result);
@@ -226,7 +227,7 @@ public class HeartBeatServer extends Service {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         PlaybackState.heartBeatFailures++;
-                                        if (PlaybackState.heartBeatFailures > 3) {
+                                        if (PlaybackState.heartBeatFailures > MAX_FAILED_BEATS) {
                                             // Drops an already queued disconnect so repeated
                                             // failures do not queue it twice.
                                             handler.removeMessages(1);
