@@ -165,7 +165,7 @@ class Player:
 
 class Box:
     def __init__(self, opts):
-        self.o = opts
+        self.opts = opts
         self.player = Player(MAX_VOLUME, opts.default_duration)
         self.last_web_port = 0
         self.sockets = []
@@ -175,22 +175,22 @@ class Box:
         s = socket.socket(socket.AF_INET, kind)
         if kind == socket.SOCK_STREAM:
             s.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-            s.bind((self.o.bind, port))
+            s.bind((self.opts.bind, port))
             s.listen(8)
         else:
-            s.bind((self.o.bind, port))
+            s.bind((self.opts.bind, port))
         self.sockets.append(s)
         return s
 
     def start(self):
-        udp = self.listen(socket.SOCK_DGRAM, self.o.discovery_port)
+        udp = self.listen(socket.SOCK_DGRAM, self.opts.discovery_port)
         threading.Thread(target=self.discovery, args=(udp,), daemon=True).start()
-        for port, handler in [(self.o.port, self.commands)] + [(p, self.mirror) for p in MIRROR_PORTS]:
+        for port, handler in [(self.opts.port, self.commands)] + [(p, self.mirror) for p in MIRROR_PORTS]:
             threading.Thread(target=self.accept, args=(self.listen(socket.SOCK_STREAM, port), handler),
                              daemon=True).start()
         log("box '%s' on %s: discovery udp %d, commands tcp %d, mirror tcp %s, saving to %s" % (
-            self.o.name, self.o.bind, self.o.discovery_port, self.o.port,
-            "/".join(map(str, MIRROR_PORTS)), self.o.save_dir))
+            self.opts.name, self.opts.bind, self.opts.discovery_port, self.opts.port,
+            "/".join(map(str, MIRROR_PORTS)), self.opts.save_dir))
 
     def discovery(self, udp):
         while True:
@@ -198,7 +198,7 @@ class Box:
             n = struct.unpack(">I", data[12:16])[0] if len(data) >= 16 else 0
             if len(data) >= 20 + len(MAGIC) and data[20:20 + n] == MAGIC:
                 reply = "ECloudBox516:%s:%d:%d:reg:sn=%s" % (
-                    self.o.name, self.o.port, self.o.speaker_port, self.o.sn)
+                    self.opts.name, self.opts.port, self.opts.speaker_port, self.opts.sn)
                 udp.sendto(reply.encode(), addr)
                 log("discovery: probe from %s:%d, replied %s" % (addr[0], addr[1], reply))
             else:
@@ -283,7 +283,7 @@ class Box:
             log("  fetch %s failed: %s" % (url, e))
             return None if save else self.player.failed(kind, path)
         if save:
-            target = os.path.join(self.o.save_dir, os.path.basename(path) or "unnamed")
+            target = os.path.join(self.opts.save_dir, os.path.basename(path) or "unnamed")
             with open(target, "wb") as f:
                 f.write(data)
             log("  saved %d bytes to %s" % (len(data), target))

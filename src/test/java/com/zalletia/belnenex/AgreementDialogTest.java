@@ -3,7 +3,9 @@ package com.zalletia.belnenex;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -74,7 +76,7 @@ public class AgreementDialogTest {
         dialog.findViewById(R.id.btn_dialog_service_agreenment_agree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertTrue(app.getSharedPreferences("com.belnenex.sharedpreference", 0)
+        assertTrue(app.getSharedPreferences("com.belnenex.sharedpreference", Context.MODE_PRIVATE)
                 .getBoolean("belnenex_sp_key_agree_service", false));
         boolean mediaTab = false;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
@@ -86,7 +88,7 @@ public class AgreementDialogTest {
 
         // Granting storage starts the image cache.
         shadowOf(app).grantPermissions(storage);
-        main.onRequestPermissionsResult(0, storage, new int[]{0});
+        main.onRequestPermissionsResult(0, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         boolean cacheStarted = false;
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             cacheStarted |= "com.zalletia.belnenex.intent.CACHE_480X320".equals(service.getAction());

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class SettingsTest {
         SwitchCompat audio = settings.findViewById(R.id.switch_audio);
         assertTrue(audio.isChecked());
         audio.performClick();
-        assertFalse(settings.getSharedPreferences("com.belnenex.sharedpreference", 0)
+        assertFalse(settings.getSharedPreferences("com.belnenex.sharedpreference", Context.MODE_PRIVATE)
                 .getBoolean("key_belnenex_transfer_audio_above_Q", true));
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(((SwitchCompat) again.findViewById(R.id.switch_audio)).isChecked());

@@ -70,7 +70,7 @@ public class VideoPlayActivityTest {
         player.findViewById(id).performClick();
     }
 
-    private static String open(File file) {
+    private static String openOf(File file) {
         return "Openfile\r\nOpen " + URLHelper.encodePath(file.getAbsolutePath()) + " video/mp4";
     }
 
@@ -89,11 +89,11 @@ public class VideoPlayActivityTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         box.expect("MediaControl\r\nseekTo 90000");
         click(R.id.ibutn_nextitem);
-        box.expect(open(second));
+        box.expect(openOf(second));
         click(R.id.ibutn_nextitem);
-        box.expect(open(first));
+        box.expect(openOf(first));
         click(R.id.ibutn_lastitem);
-        box.expect(open(second));
+        box.expect(openOf(second));
 
         EventBus.getDefault().post(new EventCollections(EventCollections.defaultMark));
         assertTrue(player.isFinishing());

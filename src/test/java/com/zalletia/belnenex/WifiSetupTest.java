@@ -147,7 +147,7 @@ public class WifiSetupTest {
             next();
             assertEquals("auth", next());
             assertTrue(next().endsWith(" " + app.getHttpPort() + " onelong"));
-            runUntil(() -> app.getSharedPreferences("com.belnenex.sharedpreference", 0)
+            runUntil(() -> app.getSharedPreferences("com.belnenex.sharedpreference", Context.MODE_PRIVATE)
                     .getBoolean("device_config", false));
         }
     }

@@ -243,8 +243,8 @@ public class MediaTabTest {
         shadowOf(app.getContentResolver()).registerInputStream(nameless, new ByteArrayInputStream(bytes));
         tap(R.id.btn_main_docs_picker);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(nameless));
-        File unnamed = new File(StorageConfig.saveDirectory, "default_file_name");
-        settle(() -> unnamed.length() == bytes.length && view(R.id.btn_main_docs_picker).isEnabled());
+        File namelessCopy = new File(StorageConfig.saveDirectory, "default_file_name");
+        settle(() -> namelessCopy.length() == bytes.length && view(R.id.btn_main_docs_picker).isEnabled());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.appotronics.appofly.R;
 import com.belnenex.ContextApp;
+import com.belnenex.mirror.MirrorConfig;
 import com.zalletia.belnenex.TestBox;
 import com.zalletia.belnenex.model.EventCollections;
 
@@ -98,7 +99,7 @@ public class HeartBeatServerTest {
         assertEquals(5, checks());
         assertEquals(app.getString(R.string.disconnect_server), ShadowToast.getTextOfLatestToast());
         assertEquals(EventCollections.defaultMark, player.mark);
-        assertEquals("com.belnenex.mirror.stopmirror",
+        assertEquals(MirrorConfig.ACTION_STOP_MIRROR,
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
